@@ -1,0 +1,20 @@
+package com.velsalor.game;
+
+import javax.microedition.midlet.MIDlet;
+
+final class UrlOpenThread extends Thread {
+	UrlOpenThread(MenuCanvas canvas) {
+	}
+
+	/**
+	 * Runs on its own thread because platformRequest may block.
+	 */
+	public final void run() {
+		try {
+			((MIDlet) MenuCanvas.midlet).platformRequest("http://wap.portal.example/gamecms/go/jpgd?cpId=CP_ID&contentId=CONTENT_ID");
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
