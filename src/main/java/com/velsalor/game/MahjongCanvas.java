@@ -330,8 +330,12 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					// Load progress runs 0–100 and is the bar width in half units. Image 46 would
 					// give 50.
 					settings[9] = i * 100 / 92;
+					advancePhase();
+					settings[7] = 1;
 					repaint();
-					Thread.sleep(10L);
+					while (settings[7] != 0) {
+						Thread.sleep(10L);
+					}
 				}
 			}
 			try {
@@ -990,7 +994,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 				roundInWind = 1;
 				wind = 1;
 			}
-			MahjongRound.roundWind = wind & 3;
+			MahjongRound.seatWind = wind & 3;
 			players[0].dealerFlag = (players[0].dealerFlag == 0 ? 1 : 0) & 3;
 			players[1].dealerFlag = (players[1].dealerFlag == 0 ? 1 : 0) & 3;
 		}
@@ -1041,13 +1045,13 @@ final class MahjongCanvas extends Canvas implements Runnable {
 			++i;
 		}
 		int j;
-		for (j = 0; j < hand.tileCount; ++j) {
-			handTiles[seat][j] = hand.tiles[j] + 1;
+		for (j = 0; j < hand.dora; ++j) {
+			handTiles[seat][j] = hand.tileCounts[j] + 1;
 		}
-		// hand.tiles[13] is the drawn tile. It is shown only when set (not negative) and is placed
+		// hand.tileCounts[13] is the drawn tile. It is shown only when set (not negative) and is placed
 		// after the sorted hand, so handSizes counts it.
-		if (hand.tiles[13] >= 0) {
-			handTiles[seat][j++] = hand.tiles[13] + 1;
+		if (hand.tileCounts[13] >= 0) {
+			handTiles[seat][j++] = hand.tileCounts[13] + 1;
 		}
 		handSizes[seat] = j;
 		while (j < handTiles[seat].length) {
@@ -1188,7 +1192,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 				wind = 0;
 				roundInWind = 1;
 				currentSeat = 0;
-				players[0].characterKind = playerKinds[0];
+				players[0].difficulty = playerKinds[0];
 				players[1].mode = 0;
 				// Picks seat 0 or 1 at random as first dealer (dealerFlag 0). The dealer acts
 				// first in mode 1.
@@ -1224,11 +1228,11 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					MahjongAi.counter = 0;
 					players[0].reset();
 					players[1].reset();
-					MahjongRound.revealDora();
+					MahjongRound.drawPair();
 					players[0].deal();
 					players[1].deal();
-					players[0].hand.dealerFlag = players[0].dealerFlag;
-					players[1].hand.dealerFlag = players[1].dealerFlag;
+					players[0].hand.winType = players[0].dealerFlag;
+					players[1].hand.winType = players[1].dealerFlag;
 					if (players[0].dealerFlag == 0)
 						currentSeat = 0;
 					else {
@@ -1236,7 +1240,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					}
 					players[0].sortHand();
 					players[1].sortHand();
-					MahjongRound.roundWind = wind & 3;
+					MahjongRound.seatWind = wind & 3;
 					playTrack(1, 2);
 					flags[5] = -1;
 				}
@@ -1270,12 +1274,12 @@ final class MahjongCanvas extends Canvas implements Runnable {
 			}
 			case 2: {
 				MahjongAi player = players[currentSeat];
-				for (int i = 0; i < MahjongRound.doraCount; ++i) {
+				for (int i = 0; i < MahjongRound.turn; ++i) {
 					int slot;
 					// Dora indicators go in the odd wall slots 5, 7, 9…, the upper tile of each
 					// pair. The length check stops at slot 15.
 					if ((slot = 5 + (i << 1)) < displayTiles.length) {
-						displayTiles[slot] = MahjongRound.doraIndicators[i] + 1;
+						displayTiles[slot] = MahjongRound.discards[i] + 1;
 					}
 				}
 				flags[5] = -1;
@@ -1301,20 +1305,20 @@ final class MahjongCanvas extends Canvas implements Runnable {
 							++flags[15];
 							return;
 						}
-						int tile = hand.tiles[13];
+						int tile = hand.tileCounts[13];
 						int index = -1;
 						// In mode 8 the riichi tile was already chosen in mode 6 (flags[20]).
 						// Under riichi the drawn tile is thrown as it is.
 						if (mode == 8) {
 							tile = flags[20];
-						} else if (player.hand.riichiState == 0) {
+						} else if (player.hand.pairIndex == 0) {
 							tile = player.chooseTile(-1);
 						}
 						// Index 13 is the drawn tile. For a tile already in the hand, the last
 						// matching position is used.
-						if (tile != hand.tiles[13]) {
-							for (int i = 0; i < hand.tileCount; ++i) {
-								if (hand.tiles[i] == tile) {
+						if (tile != hand.tileCounts[13]) {
+							for (int i = 0; i < hand.dora; ++i) {
+								if (hand.tileCounts[i] == tile) {
 									index = i;
 								}
 							}
@@ -1356,7 +1360,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					// Under riichi outside mode 8 the cursor, reset to -1, wraps to the last slot,
 					// so the drawn tile is thrown without input.
 					int forced = 0;
-					if (player.hand.riichiState != 0 && mode != 8) {
+					if (player.hand.pairIndex != 0 && mode != 8) {
 						forced = 1;
 					}
 					if (forced == 0) {
@@ -1431,7 +1435,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					HandState hand2 = player.hand;
 					// A negative value keeps the drawn tile face down while it flies from the
 					// wall's end slot.
-					animTile[0] = -(hand2.tiles[13] + 1);
+					animTile[0] = -(hand2.tileCounts[13] + 1);
 					computeTilePos(-1, displayCount - 1);
 					animTile[1] = drawX;
 					animTile[2] = drawY;
@@ -1466,11 +1470,11 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					// Tenpai payment: one tenpai seat takes 1500 from the other. If both or
 					// neither are tenpai, the net is 0.
 					int bonus = 0;
-					if (players[0].isTenpai() != 0) {
+					if (players[0].hasWinningTile() != 0) {
 						flags[36] |= 2;
 						bonus += 1500;
 					}
-					if (players[1].isTenpai() != 0) {
+					if (players[1].hasWinningTile() != 0) {
 						flags[36] |= 4;
 						bonus -= 1500;
 					}
@@ -1484,8 +1488,8 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					if (isPressed(9007199254741248L)) {
 						// The dealer keeps the deal (argument 1) when tenpai, otherwise the round
 						// advances.
-						if (advanceRound(players[0].dealerFlag == 0 && players[0].isTenpai() != 0
-								|| players[1].dealerFlag == 0 && players[1].isTenpai() != 0 ? 1 : 0) != 0) {
+						if (advanceRound(players[0].dealerFlag == 0 && players[0].hasWinningTile() != 0
+								|| players[1].dealerFlag == 0 && players[1].hasWinningTile() != 0 ? 1 : 0) != 0) {
 							settings[10] = 19;
 						}
 						++flags[15];
@@ -1539,7 +1543,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						// result drops that option.
 						if (player.checkWin(-1) != 0) {
 							pendingAction = 6;
-						} else if (player.canRiichi() != 0) {
+						} else if (player.isTenpai() != 0) {
 							flags[20] = player.chooseTile(-1000);
 							if (flags[20] >= 0) {
 								pendingAction = 4;
@@ -1569,7 +1573,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						++flags[15];
 						flags[20] = -1;
 						actionCount = 0;
-						if (player.canRiichi() != 0) {
+						if (player.isTenpai() != 0) {
 							actionCursor = actionCount;
 							actionList[actionCount++] = 4;
 						}
@@ -1601,7 +1605,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 				if (choice >= 0) {
 					if (choice != 6) {
 						// Any action except a self-drawn win clears bit 4 of riichiState.
-						player.hand.riichiState &= ~4;
+						player.hand.pairIndex &= ~4;
 					}
 					switch (choice) {
 					case 3:
@@ -1616,7 +1620,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						// layoutPlayer() draws face down. A replacement draw follows, and
 						// drawCount hides one more wall tile.
 						player.applyAction(player.kanCandidates.getInt(flags[20]), 5);
-						MahjongRound.revealDora();
+						MahjongRound.drawPair();
 						++drawCount;
 						player.drawTile(-1);
 						MahjongAi.counter = 1;
@@ -1630,9 +1634,9 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						// Riichi costs 1000 points into the sticks. Declared with 39 or more live
 						// tiles and turnCount 0, it is stored as state 7; otherwise as 5.
 						if (MahjongRound.liveCount() >= 39 && MahjongRound.turnCount == 0) {
-							player.hand.riichiState = 7;
+							player.hand.pairIndex = 7;
 						} else {
-							player.hand.riichiState = 5;
+							player.hand.pairIndex = 5;
 						}
 						// Marks the discard index of the riichi tile so paint() can outline it in
 						// red.
@@ -1653,16 +1657,16 @@ final class MahjongCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 7: {
-				YakuData yakuData = players[winnerSeat].yakuData;
+				YakuData yakuData = players[winnerSeat].round;
 				if (flags[15] == 0) {
 					++flags[15];
 					playTrack(5, 1);
 					// Each honba adds 300: two honba add 600 to the winner's points. The winner
 					// also takes every riichi stick at 1000 each.
 					int bonus = honbaCount * 300;
-					yakuData.points += bonus;
-					players[winnerSeat].startingPoints += yakuData.points;
-					players[1 - winnerSeat].startingPoints -= yakuData.points;
+					yakuData.extraC += bonus;
+					players[winnerSeat].startingPoints += yakuData.extraC;
+					players[1 - winnerSeat].startingPoints -= yakuData.extraC;
 					players[winnerSeat].startingPoints += riichiSticks * 1000;
 					riichiSticks = 0;
 					// A dealer win (dealerFlag 0) adds a honba, while any other win resets the
@@ -1680,18 +1684,18 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					int n = 0;
 					// Score lines are (id, value) pairs. Id 1000 marks the honba bonus line, and 4
 					// and 5 hold aka and ura counts. 50 slots allow 25 lines.
-					for (int i = 0; i < yakuData.yakuList.size(); ++i) {
-						int yakuId = yakuData.yakuList.getInt(i);
+					for (int i = 0; i < yakuData.meldList.size(); ++i) {
+						int yakuId = yakuData.meldList.getInt(i);
 						scoreLines[n++] = yakuId;
-						scoreLines[n++] = MahjongRound.yakuValue(yakuId, hand.menzen);
+						scoreLines[n++] = MahjongRound.tileValue(yakuId, hand.menzen);
 					}
 					if (yakuData.akaCount > 0) {
 						scoreLines[n++] = 4;
 						scoreLines[n++] = yakuData.akaCount;
 					}
-					if (yakuData.uraCount > 0) {
+					if (yakuData.doraBonus > 0) {
 						scoreLines[n++] = 5;
-						scoreLines[n++] = yakuData.uraCount;
+						scoreLines[n++] = yakuData.doraBonus;
 					}
 					if (bonus > 0) {
 						scoreLines[n++] = 1000;
@@ -1699,10 +1703,10 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					}
 					flags[34] = n / 2;
 					scoreTitle = null;
-					if (yakuData.yakumanCount > 0) {
+					if (yakuData.uraCount > 0) {
 						String[] titles = { "", "役满", "倍役满", "三倍役满", "四倍役满" };
-						if (yakuData.yakumanCount <= 4) {
-							scoreTitle = titles[yakuData.yakumanCount];
+						if (yakuData.uraCount <= 4) {
+							scoreTitle = titles[yakuData.uraCount];
 						}
 					} else {
 						String[] titles = { "满贯", "跳满", "倍满", "３倍满", "数倍役满" };
@@ -1710,12 +1714,12 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						// (han - han/10)/2 - 2 gives the title index: 6 han is 1, 8 is 2, 11 is 3
 						// and 13 or more is 4. Below that, han + (fu-1)/30 reaching 5 is rated 满贯:
 						// 4 han at 40 fu, or 3 han at 70 fu.
-						if ((titleIndex = (yakuData.han - yakuData.han / 10) / 2 - 2) > 0) {
+						if ((titleIndex = (yakuData.extraA - yakuData.extraA / 10) / 2 - 2) > 0) {
 							if (titleIndex > 4) {
 								titleIndex = 4;
 							}
 							scoreTitle = titles[titleIndex];
-						} else if (yakuData.han + (yakuData.fu - 1) / 30 >= 5) {
+						} else if (yakuData.extraA + (yakuData.extraB - 1) / 30 >= 5) {
 							scoreTitle = titles[0];
 						}
 					}
@@ -1823,7 +1827,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					int pick = callCursor;
 					callCursor = -1;
 					player.applyAction(player.kanCandidates.getInt(pick), 5);
-					MahjongRound.revealDora();
+					MahjongRound.drawPair();
 					++drawCount;
 					player.drawTile(-1);
 					MahjongAi.counter = 1;
@@ -1844,7 +1848,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					if (flags[15] == 0) {
 						++flags[15];
 						pendingAction = 6;
-						if (other.hand.riichiState != 0) {
+						if (other.hand.pairIndex != 0) {
 							if (other.checkWin(tile) != 0) {
 								other.furiten = 1;
 								pendingAction = 5;
@@ -1853,7 +1857,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 							pendingAction = 5;
 						} else {
 							flags[20] = 0;
-							if (other.canChow(tile) != 0) {
+							if (other.collectChows(tile) != 0) {
 								flags[20] = other.chooseTile(tile);
 								if (flags[20] >= 0) {
 									pendingAction = 2;
@@ -1862,10 +1866,10 @@ final class MahjongCanvas extends Canvas implements Runnable {
 							// Later checks overwrite pendingAction, so kan beats pung and pung
 							// beats chow. A win beats all of them because that branch skips the
 							// others.
-							if (other.canPung(tile) != 0 && other.chooseTile(tile + 100) >= 0) {
+							if (other.canPair(tile) != 0 && other.chooseTile(tile + 100) >= 0) {
 								pendingAction = 1;
 							}
-							if (other.canKan(tile) != 0 && other.chooseTile(tile + 200) >= 0) {
+							if (other.canPung(tile) != 0 && other.chooseTile(tile + 200) >= 0) {
 								pendingAction = 3;
 							}
 						}
@@ -1883,7 +1887,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 				} else {
 					if (flags[15] == 0) {
 						++flags[15];
-						if (other.hand.riichiState != 0) {
+						if (other.hand.pairIndex != 0) {
 							if (other.checkWin(tile) != 0) {
 								other.furiten = 1;
 								actionCount = 0;
@@ -1911,13 +1915,13 @@ final class MahjongCanvas extends Canvas implements Runnable {
 							actionCursor = actionCount;
 							actionList[actionCount++] = 5;
 						}
-						if (other.canKan(tile) != 0) {
+						if (other.canPung(tile) != 0) {
 							actionList[actionCount++] = 3;
 						}
-						if (other.canPung(tile) != 0) {
+						if (other.canPair(tile) != 0) {
 							actionList[actionCount++] = 1;
 						}
-						if (other.canChow(tile) != 0) {
+						if (other.collectChows(tile) != 0) {
 							actionList[actionCount++] = 2;
 						}
 						if (callCount != 0) {
@@ -1952,7 +1956,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					switch (choice) {
 					case 1:
 						other.applyAction(player.takeCandidate(1), 4);
-						player.hand.riichiState &= ~4;
+						player.hand.pairIndex &= ~4;
 						currentSeat = otherSeat;
 						layoutPlayer(player);
 						layoutPlayer(other);
@@ -1961,15 +1965,15 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						setMode(3);
 						break;
 					case 2:
-						if (other.chowOptions.size() == 1) {
+						if (other.chowCandidates.size() == 1) {
 							flags[20] = 0;
 						}
 						if (flags[20] >= 0) {
 							// Chow action code is (option << 8) + 2, where option is the
 							// chowOptions entry. Several options with no choice made yet
 							// (flags[20] < 0) go to mode 11 to let the player pick.
-							other.applyAction(player.takeCandidate(1), (other.chowOptions.getInt(flags[20]) << 8) + 2);
-							player.hand.riichiState &= ~4;
+							other.applyAction(player.takeCandidate(1), (other.chowCandidates.getInt(flags[20]) << 8) + 2);
+							player.hand.pairIndex &= ~4;
 							currentSeat = otherSeat;
 							layoutPlayer(player);
 							layoutPlayer(other);
@@ -1982,8 +1986,8 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						break;
 					case 3:
 						other.applyAction(player.takeCandidate(1), 6);
-						player.hand.riichiState &= ~4;
-						MahjongRound.revealDora();
+						player.hand.pairIndex &= ~4;
+						MahjongRound.drawPair();
 						++drawCount;
 						currentSeat = otherSeat;
 						other.drawTile(-1);
@@ -1996,7 +2000,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					case 5:
 						// A win by discard puts the claimed tile into the drawn-tile slot 13 so
 						// the winning hand is complete.
-						other.hand.tiles[13] = player.takeCandidate(1);
+						other.hand.tileCounts[13] = player.takeCandidate(1);
 						winnerSeat = otherSeat;
 						layoutPlayer(player);
 						layoutPlayer(other);
@@ -2019,7 +2023,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 				int otherSeat = currentSeat + 1 & 1;
 				if (flags[15] == 0) {
 					++flags[15];
-					IntList options = other.chowOptions;
+					IntList options = other.chowCandidates;
 					callCursor = 0;
 					callOptions = new int[4][7];
 					optionCount = options.size();
@@ -2070,7 +2074,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 				if (isPressed(9007199254741248L)) {
 					int pick = callCursor;
 					callCursor = -1;
-					IntList options = other.chowOptions;
+					IntList options = other.chowCandidates;
 					other.applyAction(player.takeCandidate(1),
 							(options.getInt(pick) << 8) + 2);
 					currentSeat = players[0] == other ? 0 : 1;
@@ -2292,6 +2296,8 @@ final class MahjongCanvas extends Canvas implements Runnable {
 			}
 			MahjongCanvas.graphics.setColor(0xffffff);
 			fillBox(10, 55, settings[9], 10);
+			settings[7] = 0;
+			return;
 		}
 		settings[24]++;
 		settings[24] &= 0xffff;
@@ -2685,10 +2691,10 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						if (mode > 1) {
 							drawSprite(19, 98, 55);
 							drawNumber(MahjongRound.liveCount(), 110, 56);
-							if (players[0].hand.riichiState != 0) {
+							if (players[0].hand.pairIndex != 0) {
 								drawSprite(18, 100, 47);
 							}
-							if (players[1].hand.riichiState != 0) {
+							if (players[1].hand.pairIndex != 0) {
 								drawSprite(18, 100, 67);
 							}
 						}
@@ -2851,7 +2857,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 										MahjongCanvas.avatarImages[playerKinds[seat]],
 										2, 2);
 							}
-							YakuData yakuData = players[seat].yakuData;
+							YakuData yakuData = players[seat].round;
 							int lineY = 2;
 							int lineH = flags[35];
 							for (int idx = flags[33] * lineH; idx < flags[34]
@@ -2883,7 +2889,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 								drawSprite(2, 112, arrowY);
 							}
 							String totalText = new StringBuffer("计 ")
-									.append(toChineseNumber(yakuData.han))
+									.append(toChineseNumber(yakuData.extraA))
 									.append("台").toString();
 							if (scoreTitle != null) {
 								MahjongCanvas.graphics
@@ -2894,7 +2900,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 										.setColor(16777215);
 							} else {
 								totalText = new StringBuffer(String.valueOf(totalText))
-										.append(yakuData.fu)
+										.append(yakuData.extraB)
 										.append("符").toString();
 							}
 							drawTextAnchored(totalText, 118, totalY, 24);
@@ -2904,11 +2910,11 @@ final class MahjongCanvas extends Canvas implements Runnable {
 								payX -= 33;
 							}
 							drawTextAnchored(new StringBuffer(String.valueOf(
-									yakuData.points))
+									yakuData.extraC))
 									.append("分").toString(),
 									payX, payY, 24);
 							int[] order = MahjongRound.tileOrder;
-							int count = MahjongRound.doraCount;
+							int count = MahjongRound.turn;
 							int base = 9;
 							if (count > 3) {
 								base = 1;
@@ -2917,7 +2923,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 							int t;
 							for (t = 4; t < count; ++t) {
 								drawSprite(89, 10, 37);
-								spriteId = order[MahjongRound.doraIndicators[t]] + 1;
+								spriteId = order[MahjongRound.discards[t]] + 1;
 								if (t >= 4) {
 									drawTile(spriteId, 25, 37, -1);
 								} else {
@@ -2930,7 +2936,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 							}
 							for (t = 0; t < count; ++t) {
 								drawSprite(89, 10, 37);
-								spriteId = order[MahjongRound.doraIndicators[t]] + 1;
+								spriteId = order[MahjongRound.discards[t]] + 1;
 								if (t >= 4) {
 									drawTile(spriteId, 25, 37, -1);
 								} else {
@@ -2938,11 +2944,11 @@ final class MahjongCanvas extends Canvas implements Runnable {
 											49, -1);
 								}
 							}
-							count = MahjongRound.doraCount;
-							if (players[seat].hand.riichiState != 0) {
+							count = MahjongRound.turn;
+							if (players[seat].hand.pairIndex != 0) {
 								for (t = 4; t < count; ++t) {
 									drawSprite(90, 10, 62);
-									spriteId = order[MahjongRound.doraIndicators[t + 5]] + 1;
+									spriteId = order[MahjongRound.discards[t + 5]] + 1;
 									if (t >= 4) {
 										drawTile(spriteId, 25, 62, -1);
 									} else {
@@ -2955,7 +2961,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 								}
 								for (t = 0; t < count; ++t) {
 									drawSprite(90, 10, 62);
-									spriteId = order[MahjongRound.doraIndicators[t + 5]] + 1;
+									spriteId = order[MahjongRound.discards[t + 5]] + 1;
 									if (t >= 4) {
 										drawTile(spriteId, 25, 62, -1);
 									} else {

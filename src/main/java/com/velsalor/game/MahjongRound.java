@@ -257,11 +257,11 @@ public final class MahjongRound {
         for (i = 0; i < 34; ++i) {
             tileCounts[i] = 0;
         }
-        for (i = 0; i < h.tileTotal; ++i) {
-            tileCounts[h.tileList[i]]++;
+        for (i = 0; i < h.dora; ++i) {
+            tileCounts[h.tileCounts[i]]++;
         }
-        if (h.tileList[13] >= 0) {
-            tileCounts[h.tileList[13]]++;
+        if (h.tileCounts[13] >= 0) {
+            tileCounts[h.tileCounts[13]]++;
         }
     }
 
@@ -339,7 +339,7 @@ public final class MahjongRound {
                         yk.menzen = 1;
                         yk.kanCount = l2;
                         yk.isSpecial = 1;
-                        yk.winType = h.playerWind;
+                        yk.winType = h.winType;
                         yk.meldList.addInt(28);
                         r.addElement(yk);
                     }
@@ -351,12 +351,12 @@ public final class MahjongRound {
             if (h.menzen != 0) {
                 if (isSevenPairs(h) != 0) {
                     YakuData yk = new YakuData();
-                    yk.yaku = h.tileList[13];
+                    yk.yaku = h.tileCounts[13];
                     yk.bonus = 5;
                     yk.menzen = 1;
                     yk.kanCount = l2;
                     yk.doraCount = 1;
-                    yk.winType = h.playerWind;
+                    yk.winType = h.winType;
                     yk.meldList.addInt(16);
                     r.addElement(yk);
                 }
@@ -372,33 +372,33 @@ public final class MahjongRound {
                     // 1: 1 for the open end of a run, 3 for the end wait of 1-2-3 or 7-8-9, 2 for
                     // the middle, 4 for a triplet, 5 for the pair. Example: winning on rank 3 with
                     // a run starting at rank 1 (x % 9 == 0) gives 3.
-                    if ((tileFlags[h.tileList[13]] & 1) != 0) {
+                    if ((tileFlags[h.tileCounts[13]] & 1) != 0) {
                         for (int j = 0; j < x[2][0]; ++j) {
-                            if (x[2][j + 1] == h.tileList[13] - 2) {
+                            if (x[2][j + 1] == h.tileCounts[13] - 2) {
                                 if (x[2][j + 1] % 9 == 0) {
                                     pp.addInt(3);
                                 } else {
                                     pp.addInt(1);
                                 }
                             }
-                            if (x[2][j + 1] == h.tileList[13]) {
+                            if (x[2][j + 1] == h.tileCounts[13]) {
                                 if (6 == x[2][j + 1] % 9) {
                                     pp.addInt(3);
                                 } else {
                                     pp.addInt(1);
                                 }
                             }
-                            if (x[2][j + 1] == h.tileList[13] - 1) {
+                            if (x[2][j + 1] == h.tileCounts[13] - 1) {
                                 pp.addInt(2);
                             }
                         }
                     }
                     for (int j = 0; j < x[1][0]; ++j) {
-                        if (x[1][j + 1] == h.tileList[13]) {
+                        if (x[1][j + 1] == h.tileCounts[13]) {
                             pp.addInt(4);
                         }
                     }
-                    if (x[0][0] == h.tileList[13]) {
+                    if (x[0][0] == h.tileCounts[13]) {
                         pp.addInt(5);
                     }
                     // ee counts each kind; only kinds 1 to 5 are copied back, so each distinct
@@ -441,7 +441,7 @@ public final class MahjongRound {
             // keeping typeCounts in step.
             if (n.kanCount != 0 && n.bonus == 4) {
                 for (int j = 0; j < n.tileCount; ++j) {
-                    if (n.tileTypes[j] == 3 && n.tileValues[j] == h.tileList[13]) {
+                    if (n.tileTypes[j] == 3 && n.tileValues[j] == h.tileCounts[13]) {
                         n.tileTypes[j] = 4;
                         n.typeCounts[4]++;
                         n.typeCounts[3]--;
@@ -770,11 +770,11 @@ public final class MahjongRound {
             }
         }
 
-        if (h.tileList[13] >= 0) {
-            f2[h.tileList[13]]++;
+        if (h.tileCounts[13] >= 0) {
+            f2[h.tileCounts[13]]++;
         }
-        for (int i = 0; i < h.tileTotal; ++i) {
-            f2[h.tileList[i]]++;
+        for (int i = 0; i < h.dora; ++i) {
+            f2[h.tileCounts[i]]++;
         }
         for (int i = 0; i < h.meldCount; ++i) {
             switch (h.meldTypes[i]) {
@@ -850,10 +850,10 @@ public final class MahjongRound {
         if (h.menzen == 0) {
             return 0;
         }
-        if (h.tileTotal != 13) {
+        if (h.dora != 13) {
             return 0;
         }
-        if (h.tileList[13] < 0) {
+        if (h.tileCounts[13] < 0) {
             return 0;
         }
         // Every count must be 0 or exactly 2, so four of a kind fails; also works in scratch.
@@ -868,12 +868,12 @@ public final class MahjongRound {
     }
 
     private static int isAllSimples(HandState h) {
-        for (int i = 0; i < h.tileTotal; ++i) {
-            if ((tileFlags[h.tileList[i]] & 0x110) != 0) {
+        for (int i = 0; i < h.dora; ++i) {
+            if ((tileFlags[h.tileCounts[i]] & 0x110) != 0) {
                 return 0;
             }
         }
-        if (h.tileList[13] >= 0 && (tileFlags[h.tileList[13]] & 0x110) != 0) {
+        if (h.tileCounts[13] >= 0 && (tileFlags[h.tileCounts[13]] & 0x110) != 0) {
             return 0;
         }
 
@@ -893,12 +893,12 @@ public final class MahjongRound {
 
     private static int isAllHonorOrTerminal(HandState h, YakuData hand) {
         if (h != null) {
-            for (int i = 0; i < h.tileTotal; ++i) {
-                if ((tileFlags[h.tileList[i]] & 0x110) == 0) {
+            for (int i = 0; i < h.dora; ++i) {
+                if ((tileFlags[h.tileCounts[i]] & 0x110) == 0) {
                     return 0;
                 }
             }
-            if (h.tileList[13] >= 0 && (tileFlags[h.tileList[13]] & 0x110) == 0) {
+            if (h.tileCounts[13] >= 0 && (tileFlags[h.tileCounts[13]] & 0x110) == 0) {
                 return 0;
             }
         } else {
@@ -955,15 +955,15 @@ public final class MahjongRound {
      */
     private static int isAllPrimary(HandState h, YakuData hand, int winFlag) {
         if (winFlag != 0) {
-            if ((tileFlags[h.tileList[13]] & 0x100) == 0) {
+            if ((tileFlags[h.tileCounts[13]] & 0x100) == 0) {
                 return 0;
             }
-            for (int i = 0; i < h.tileTotal; ++i) {
-                if ((tileFlags[h.tileList[i]] & 0x100) == 0) {
+            for (int i = 0; i < h.dora; ++i) {
+                if ((tileFlags[h.tileCounts[i]] & 0x100) == 0) {
                     return 0;
                 }
             }
-            if (h.tileList[13] >= 0 && (tileFlags[h.tileList[13]] & 0x100) == 0) {
+            if (h.tileCounts[13] >= 0 && (tileFlags[h.tileCounts[13]] & 0x100) == 0) {
                 return 0;
             }
             return 1;

@@ -137,7 +137,8 @@ final class MidiPlayer {
 				currentPlayer.deallocate();
 				currentPlayer.close();
 				currentPlayer = null;
-			} catch (MediaException mediaexception) {
+			} catch (Exception mediaexception) {
+				// Also IllegalStateException: stop() on a player that closed itself at its end.
 				break;
 			}
 			break;

@@ -4,21 +4,22 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class StMahjong extends MIDlet{
-	public MenuCanvas menuCanvas;
+	public MahjongCanvas menuCanvas;
 	private unnamed.GameCanvas gameCanvas=null;
 	private Display display=null;
 	public StMahjong(){
-		menuCanvas =new MenuCanvas(this);
+		menuCanvas =new MahjongCanvas(this);
+		new Thread(menuCanvas).start();
 		try{
 			gameCanvas=new unnamed.GameCanvas(this);
 		}catch(Exception e){}
 		display=Display.getDisplay(this);
 	}
 	/**
-	 * Stores v in entry 12 of the static settings array shared with MenuCanvas.
+	 * Stores v in entry 12 of the static settings array shared with MahjongCanvas.
 	 */
 	public static void setSlotValue(int v){
-		MenuCanvas.settings[12]=v;
+		MahjongCanvas.settings[12]=v;
 	}
 	public final void startApp(){
 		// Resume the game screen if a game is running, otherwise show the menu

@@ -3,7 +3,7 @@ package com.velsalor.game;
 import javax.microedition.midlet.MIDlet;
 
 final class UrlOpenThread extends Thread {
-	UrlOpenThread(MenuCanvas canvas) {
+	UrlOpenThread(MahjongCanvas canvas) {
 	}
 
 	/**
@@ -11,7 +11,7 @@ final class UrlOpenThread extends Thread {
 	 */
 	public final void run() {
 		try {
-			((MIDlet) MenuCanvas.midlet).platformRequest("http://wap.portal.example/gamecms/go/jpgd?cpId=CP_ID&contentId=CONTENT_ID");
+			((MIDlet) MahjongCanvas.midlet).platformRequest("http://wap.portal.example/gamecms/go/jpgd?cpId=CP_ID&contentId=CONTENT_ID");
 
 		} catch (Exception e) {
 			e.printStackTrace();

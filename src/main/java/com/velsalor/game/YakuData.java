@@ -23,6 +23,8 @@ final class YakuData {
 	int extraA;
 	int extraB;
 	int extraC;
+	int isSpecial;
+	int doraBonus;
 	IntList meldList;
 	
 	YakuData(){
