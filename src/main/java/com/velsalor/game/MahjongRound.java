@@ -284,13 +284,13 @@ public final class MahjongRound {
     /**
      * Collects every way the hand wins with tileList[13], scores each, stores the best in
      * bestCandidate and returns 1; returns 0 and leaves bestCandidate unchanged when there is
-     * none. type goes into h.winType and into kanCount of the special candidates; b1 and b3 below
-     * need it to be 0.
+     * none. type (1 on a discard, 0 self-drawn) goes into h.kanCount and into kanCount of the
+     * special candidates; b1 and b3 below need it to be 0.
      */
     static int evaluateHand(HandState h, int type) {
         int l = 0;
         IntList r = new IntList();
-        h.winType = type;
+        h.kanCount = type;
         int l2 = type;
 
         if (h.menzen != 0) {
