@@ -54,7 +54,7 @@ final class Phone {
 	}
 
 	static int flag(int i) {
-		return ((int[]) get(null, "flags"))[i];
+		return ((int[]) get(MahjongCanvas.class, "flags"))[i];
 	}
 
 	static Displayable current() {
@@ -88,13 +88,74 @@ final class Phone {
 		}
 	}
 
-	/** A field of the canvas (static when target is null) or of another object. */
+	/** Starts a free battle against the first opponent and waits for the first hand. */
+	static void freeBattle() throws Exception {
+		press(FIRE, FIRE);
+		waitUntil("the first hand", () -> state() == 18 && (Integer) get(canvas, "mode") >= 2);
+	}
+
+	/** The phone hides the MIDlet: the game loop stops stepping the game. */
+	static void pause() throws Exception {
+		canvas.hideNotify();
+		frames(2);
+	}
+
+	static void resume() throws Exception {
+		press(SOFT_LEFT);
+	}
+
+	static MahjongAi seat(int seat) {
+		return ((MahjongAi[]) get(canvas, "players"))[seat];
+	}
+
+	static int mode() {
+		return (Integer) get(canvas, "mode");
+	}
+
+	/**
+	 * While paused: seat 0 (the opponent, dealer) and seat 1 (the player) hold these tiles, no
+	 * call and no discard, and the game goes on at the given mode with seat to act.
+	 */
+	static void table(int mode, int seat, int[] opponent, int[] player) throws Exception {
+		for (int s = 0; s < 2; s++) {
+			MahjongAi ai = seat(s);
+			int[] tiles = s == 0 ? opponent : player;
+			ai.reset();
+			ai.dealerFlag = s;
+			ai.hand.winType = s;
+			for (int i = 0; i < 13; i++)
+				ai.hand.tileCounts[i] = tiles[i];
+			ai.hand.dora = 13;
+			ai.hand.tileCounts[13] = tiles.length > 13 ? tiles[13] : -1;
+			ai.chooseTile(-10000);
+		}
+		set(canvas, "parentSeat", 0);
+		set(canvas, "currentSeat", seat);
+		((int[]) get(canvas, "animTile"))[0] = 0;
+		set(canvas, "actionCursor", -1);
+		set(canvas, "actionCount", 0);
+		set(canvas, "pendingAction", -1);
+		set(canvas, "message", null);
+		MahjongCanvas.callCount = 0;
+		for (int s = 0; s < 2; s++) {
+			java.lang.reflect.Method layout = MahjongCanvas.class.getDeclaredMethod("layoutPlayer", MahjongAi.class);
+			layout.setAccessible(true);
+			layout.invoke(canvas, seat(s));
+		}
+		java.lang.reflect.Method setMode = MahjongCanvas.class.getDeclaredMethod("setMode", int.class);
+		setMode.setAccessible(true);
+		setMode.invoke(canvas, mode);
+	}
+
+	/** While paused: the live wall holds this many tiles; at 0 the next draw ends the hand. */
+	static void wall(int live) {
+		set(MahjongRound.class, "tilesLeft", (Integer) get(MahjongRound.class, "reserved") + live);
+	}
+
+	/** A field of an object, or a static one of a class. */
 	static Object get(Object target, String name) {
 		try {
-			Class<?> c = target == null || target == canvas ? MahjongCanvas.class : target.getClass();
-			Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(target == null ? null : target);
+			return field(target, name).get(target instanceof Class ? null : target);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -102,12 +163,15 @@ final class Phone {
 
 	static void set(Object target, String name, Object value) {
 		try {
-			Class<?> c = target == null || target == canvas ? MahjongCanvas.class : target.getClass();
-			Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(target, value);
+			field(target, name).set(target instanceof Class ? null : target, value);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	private static Field field(Object target, String name) throws NoSuchFieldException {
+		Field f = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 }
