@@ -140,8 +140,6 @@ public class HandTest {
 	@Test
 	public void aSelfDrawnWinShowsTheSheetAndMovesThePoints() throws Exception {
 		Phone.table(2, 1, OTHER_LOOSE, with(PINFU, 0));
-		java.util.Arrays.fill(MahjongRound.discards, -1);
-		MahjongRound.discards[0] = 33;
 		Phone.wall(30);
 		Phone.set(Phone.canvas, "riichiSticks", 2);
 		Phone.set(Phone.canvas, "honbaCount", 1);

@@ -114,9 +114,14 @@ final class Phone {
 
 	/**
 	 * While paused: seat 0 (the opponent, dealer) and seat 1 (the player) hold these tiles, no
-	 * call and no discard, and the game goes on at the given mode with seat to act.
+	 * call and no discard, the wall the rest with one dora indicator (33), and the game goes on at
+	 * the given mode with seat to act.
 	 */
 	static void table(int mode, int seat, int[] opponent, int[] player) throws Exception {
+		java.util.Arrays.fill(MahjongRound.tileCounts, 4);
+		java.util.Arrays.fill(MahjongRound.discards, -1);
+		MahjongRound.discards[0] = 33;
+		MahjongRound.turn = 1;
 		for (int s = 0; s < 2; s++) {
 			MahjongAi ai = seat(s);
 			int[] tiles = s == 0 ? opponent : player;
@@ -124,7 +129,7 @@ final class Phone {
 			ai.dealerFlag = s;
 			ai.hand.winType = s;
 			for (int i = 0; i < 13; i++)
-				ai.hand.tileCounts[i] = tiles[i];
+				MahjongRound.tileCounts[ai.hand.tileCounts[i] = tiles[i]]--;
 			ai.hand.dora = 13;
 			ai.hand.tileCounts[13] = tiles.length > 13 ? tiles[13] : -1;
 			ai.chooseTile(-10000);

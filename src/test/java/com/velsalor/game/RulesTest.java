@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -15,6 +16,11 @@ public class RulesTest {
 	static final int[] PINFU = { 1, 2, 3, 4, 5, 15, 16, 17, 19, 20, 21, 22, 22 };
 
 	static final int[] EAST_TRIPLET = { 3, 4, 5, 15, 16, 17, 19, 20, 21, 22, 27, 27, 27 };
+
+	@BeforeClass
+	public static void noGameRunning() throws Exception {
+		Phone.stop();
+	}
 
 	@Before
 	public void newWall() {
