@@ -1604,7 +1604,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 				}
 				if (choice >= 0) {
 					if (choice != 6) {
-						// Any action except a self-drawn win clears bit 4 of riichiState.
+						// Any action except a self-drawn win clears bit 4 of pairIndex (riichi).
 						player.hand.pairIndex &= ~4;
 					}
 					switch (choice) {
@@ -1683,7 +1683,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					HandState hand = players[winnerSeat].hand;
 					int n = 0;
 					// Score lines are (id, value) pairs. Id 1000 marks the honba bonus line, and 4
-					// and 5 hold aka and ura counts. 50 slots allow 25 lines.
+					// and 5 hold the value-tile and dora counts. 50 slots allow 25 lines.
 					for (int i = 0; i < yakuData.meldList.size(); ++i) {
 						int yakuId = yakuData.meldList.getInt(i);
 						scoreLines[n++] = yakuId;
@@ -1970,7 +1970,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						}
 						if (flags[20] >= 0) {
 							// Chow action code is (option << 8) + 2, where option is the
-							// chowOptions entry. Several options with no choice made yet
+							// chowCandidates entry. Several options with no choice made yet
 							// (flags[20] < 0) go to mode 11 to let the player pick.
 							other.applyAction(player.takeCandidate(1), (other.chowCandidates.getInt(flags[20]) << 8) + 2);
 							player.hand.pairIndex &= ~4;

@@ -250,7 +250,7 @@ public final class MahjongRound {
     }
 
     /**
-     * Overwrites all 34 counts; slot 13 of tileList is counted only when non-negative.
+     * Overwrites all 34 counts; slot 13 of tileCounts is counted only when non-negative.
      */
     static void countTiles(int[] tileCounts, HandState h) {
         int i;
@@ -282,7 +282,7 @@ public final class MahjongRound {
     }
 
     /**
-     * Collects every way the hand wins with tileList[13], scores each, stores the best in
+     * Collects every way the hand wins with tileCounts[13], scores each, stores the best in
      * bestCandidate and returns 1; returns 0 and leaves bestCandidate unchanged when there is
      * none. type (1 on a discard, 0 self-drawn) goes into h.kanCount and into kanCount of the
      * special candidates; b1 and b3 below need it to be 0.
