@@ -142,11 +142,10 @@ final class Phone {
 		set(canvas, "pendingAction", -1);
 		set(canvas, "message", null);
 		MahjongCanvas.callCount = 0;
-		for (int s = 0; s < 2; s++) {
-			java.lang.reflect.Method layout = MahjongCanvas.class.getDeclaredMethod("layoutPlayer", MahjongAi.class);
-			layout.setAccessible(true);
+		java.lang.reflect.Method layout = MahjongCanvas.class.getDeclaredMethod("layoutPlayer", MahjongAi.class);
+		layout.setAccessible(true);
+		for (int s = 0; s < 2; s++)
 			layout.invoke(canvas, seat(s));
-		}
 		java.lang.reflect.Method setMode = MahjongCanvas.class.getDeclaredMethod("setMode", int.class);
 		setMode.setAccessible(true);
 		setMode.invoke(canvas, mode);
