@@ -655,7 +655,9 @@ final class MahjongAi
                     --this.tileCounts[start];
                     --this.tileCounts[start + 1];
                     --this.tileCounts[start + 2];
-                    hand.addMeld(target, 2);
+                    // The claimed tile was never in hand, so it goes back, as in applyAction.
+                    ++this.tileCounts[target];
+                    hand.addMeld(start, 2);
                 }
             }
             MahjongRound.calcShanten(this.tileCounts, hand, 0);

@@ -99,6 +99,21 @@ public class HandTest {
 	}
 
 	@Test
+	public void theOpponentWeighsAChowOnTheRunItReallyMakes() throws Exception {
+		// 3 of dots (11) after the opponent's 1 and 2 of dots, with a 3 of dots of its own: the
+		// run 1-2-3 starts at 9
+		Phone.table(2, 1, new int[] { 1, 2, 9, 9, 10, 11, 16, 17, 18, 23, 24, 25, 31 }, with(LOOSE, 11));
+		Phone.resume();
+		yourDiscard(3);
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("the opponent's bubble", () -> Phone.get(Phone.canvas, "message") != null);
+		assertEquals("吃！", ((String[]) Phone.get(Phone.canvas, "message"))[0]);
+		Phone.waitUntil("the opponent's discard", () -> opponent.hand.meldCount == 1 && Phone.mode() == 3);
+		assertEquals(2, opponent.hand.meldTypes[0]);
+		assertEquals(9, opponent.hand.meldTiles[0]);
+	}
+
+	@Test
 	public void anOpenKanDrawsAReplacementAndANewDora() throws Exception {
 		Phone.table(10, 0, OTHER_LOOSE, new int[] { 4, 4, 4, 12, 15, 18, 21, 24, 27, 28, 29, 30, 31 });
 		opponent.discardCandidates.addInt(4);
