@@ -1686,9 +1686,16 @@ public final class MahjongRound {
      */
     private static int searchShanten(int[] a, int m) {
         int k = 0;
-        int pairs = a[35] + a[36];
+        int pairs = 0;
         int a3 = a[38];
         int i;
+        // a[35] and a[36] are set only where a path ends, so the pairs and partial runs on this
+        // path are counted from its entries (0x100000 a pair, 0x10000 a partial run).
+        for (i = 0; i < a[40]; ++i) {
+            if ((a[i + 42] & 0x110000) != 0) {
+                pairs++;
+            }
+        }
 
         //honor tiles
         for (i = m; i < 7; ++i) {
