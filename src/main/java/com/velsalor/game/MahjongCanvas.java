@@ -344,7 +344,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 			} catch (Throwable ex) {
 				throw new Exception();
 			}
-			readRecord(17);
+			settings[12] = readRecord(17);
 			settings[14] = settings[12];
 			pumpInput();
 			settings[10] = 11;
@@ -383,7 +383,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						}
 					} else if (exitDialog) {
 						if (isPressed(2305843009213693952L)) {
-							midlet.notifyDestroyed();
+							settings[10] = 2;
 						} else if (isPressed(1152921504606846976L)) {
 							if (settings[10] != 11) {
 								exitDialog = false;
@@ -3352,28 +3352,33 @@ final class MahjongCanvas extends Canvas implements Runnable {
 	}
 
 	// Soft keys are tracked in slots 60 (left) and 61 (right) and count as released at once.
+	// The key events and pollKeys() change keyCounts under the class lock.
 	protected final void keyPressed(int keyCode) {
 		// A soft-key event counts as press and release together, so pollKeys() sees it down for
 		// exactly one poll.
 		int gameAction = getGameAction(keyCode);
-		if (keyCode == -6) {
-			MahjongCanvas.keyCounts[0][60]++;
-			MahjongCanvas.keyCounts[1][60]--;
-		} else if (keyCode == -7) {
-			MahjongCanvas.keyCounts[0][61]++;
-			MahjongCanvas.keyCounts[1][61]--;
-		}
-		if (64 > gameAction && gameAction >= 0) {
-			MahjongCanvas.keyCounts[0][gameAction]++;
-			return;
+		synchronized (MahjongCanvas.class) {
+			if (keyCode == -6) {
+				MahjongCanvas.keyCounts[0][60]++;
+				MahjongCanvas.keyCounts[1][60]--;
+			} else if (keyCode == -7) {
+				MahjongCanvas.keyCounts[0][61]++;
+				MahjongCanvas.keyCounts[1][61]--;
+			}
+			if (64 > gameAction && gameAction >= 0) {
+				MahjongCanvas.keyCounts[0][gameAction]++;
+				return;
+			}
 		}
 	}
 
 	protected final void keyReleased(int keyCode) {
 		int gameAction = getGameAction(keyCode);
-		if (64 > gameAction && gameAction >= 0) {
-			MahjongCanvas.keyCounts[1][gameAction]--;
-			return;
+		synchronized (MahjongCanvas.class) {
+			if (64 > gameAction && gameAction >= 0) {
+				MahjongCanvas.keyCounts[1][gameAction]--;
+				return;
+			}
 		}
 	}
 
@@ -3382,7 +3387,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 	 * Each poll applies at most one change per key, so a tap between two frames still shows as
 	 * down for one frame.
 	 */
-	private static void pollKeys() {
+	private static synchronized void pollKeys() {
 		for (int key = 0; key < 64; key++) {
 			if ((MahjongCanvas.keysDown & 1L << key) == 0L) {
 				if (MahjongCanvas.keyCounts[0][key] > 0) {

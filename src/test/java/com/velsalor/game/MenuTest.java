@@ -14,12 +14,17 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 /** The menus, settings and screens around the game, as a player reaches them. */
 public class MenuTest {
+	@Rule
+	public TemporaryFolder files = new TemporaryFolder();
+
 	@Before
 	public void startPhone() throws Exception {
 		Phone.start();
@@ -92,6 +97,20 @@ public class MenuTest {
 		assertEquals(Player.STARTED, music().getState());
 		Phone.press(Phone.SOFT_RIGHT);
 		assertFalse(flag("soundMenuOpen"));
+	}
+
+	@Test
+	public void theSoundSettingIsKeptBetweenStarts() throws Exception {
+		Phone.startKeeping(files.getRoot());
+		menuItem(3);
+		Phone.press(Phone.FIRE, Phone.SOFT_LEFT, Phone.SOFT_RIGHT);
+		menuItem(6);
+		Phone.press(Phone.FIRE);
+		Phone.canvas.keyPressed(Phone.SOFT_RIGHT);
+		Phone.waitUntil("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
+		Phone.startKeeping(files.getRoot());
+		assertEquals("声音 关", 1, MahjongCanvas.settings[12]);
+		assertNull(music());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.app.Config;
 import org.microemu.app.Headless;
 
 /**
@@ -19,9 +20,19 @@ final class Phone {
 	static MahjongCanvas canvas;
 
 	static void start() throws Exception {
+		start("memory");
+	}
+
+	/** Starts with the record store in files under folder, kept between starts as on a phone. */
+	static void startKeeping(java.io.File folder) throws Exception {
+		set(Config.class, "meHome", folder);
+		start("file");
+	}
+
+	private static void start(String recordStore) throws Exception {
 		stop();
 		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320",
-				"com.velsalor.game.StMahjong" });
+				"--rms", recordStore, "com.velsalor.game.StMahjong" });
 		waitUntil("the MIDlet is created", () -> MahjongCanvas.midlet != midlet);
 		midlet = MahjongCanvas.midlet;
 		canvas = midlet.menuCanvas;
