@@ -72,7 +72,7 @@ public final class InfoScreen {
 		int yOff = lineHeight + 2;
 		int textH = this.height - (yOff << 1);
 		g.setFont(font);
-		g.setClip(0, 0, this.width, 320);
+		g.setClip(0, 0, this.width, this.height);
 		g.setColor(0);
 		g.fillRect(0, 0, this.width, this.height);
 		g.setColor(-1);
@@ -108,7 +108,7 @@ public final class InfoScreen {
 			g.fillRect(this.width - 5, (this.height - scrollH >> 1) + 1, 2,
 					scrollH);
 		}
-		g.setClip(0, 0, this.width, 320);
+		g.setClip(0, 0, this.width, this.height);
 		g.setColor(-1);
 		g.drawString("返回", this.width - 5, this.height - 2, 40);
 	}
@@ -117,7 +117,7 @@ public final class InfoScreen {
 		int yOff = lineHeight + 2;
 		int textH = this.height - (yOff << 1);
 		g.setFont(font);
-		g.setClip(0, 0, this.width, 320);
+		g.setClip(0, 0, this.width, this.height);
 		g.setColor(0);
 		g.fillRect(0, 0, this.width, this.height);
 		g.setColor(-1);
@@ -150,7 +150,7 @@ public final class InfoScreen {
 			g.fillRect(this.width - 5, (this.height - scrollH >> 1) + 1, 2,
 					scrollH);
 		}
-		g.setClip(0, 0, this.width, 320);
+		g.setClip(0, 0, this.width, this.height);
 		g.setColor(-1);
 		g.drawString("返回", this.width - 5, this.height - 2, 40);
 	}
