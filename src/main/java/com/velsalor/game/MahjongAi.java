@@ -10,7 +10,7 @@ final class MahjongAi
     HandState hand;
     YakuData round;
     IntList discardCandidates;
-    IntList chowCandidates;
+    IntList chowOptions;
     IntList kanCandidates;
     int dealerFlag;
     int mode;
@@ -55,7 +55,7 @@ final class MahjongAi
         this.hand.reset();
         this.minValue = 13;
         this.discardCandidates = new IntList();
-        this.chowCandidates = new IntList();
+        this.chowOptions = new IntList();
         this.kanCandidates = new IntList();
         this.lastDiscard = -1;
         this.furiten = 0;
@@ -278,7 +278,7 @@ final class MahjongAi
      * Requires at least three copies of n among the concealed tiles, an empty slot 13, turn at
      * most 4, live tiles left and fewer than four melds.
      */
-    final int canPung(final int n) {
+    final int canKan(final int n) {
         if (MahjongRound.liveCount() <= 0) {
             return 0;
         }
@@ -304,9 +304,9 @@ final class MahjongAi
     }
     
     /**
-     * Same checks as canPung, but with two copies and no turn limit.
+     * Same checks as canKan, but with two copies and no turn limit.
      */
-    final int canPair(final int n) {
+    final int canPung(final int n) {
         if (MahjongRound.liveCount() <= 0) {
             return 0;
         }
@@ -333,7 +333,7 @@ final class MahjongAi
      * becomes the shanten after discarding slot j, and 0 means that discard leaves the hand
      * waiting.
      */
-    final int isTenpai() {
+    final int canRiichi() {
         if (MahjongRound.liveCount() <= 1) {
             return 0;
         }
@@ -354,16 +354,16 @@ final class MahjongAi
             if (counts[i] > 0) {
                 --counts[i];
                 shanten[i] = MahjongRound.calcShanten(counts, current, 1);
-                // A zero shanten is downgraded to 1 when hasWinningTile finds no completing tile,
+                // A zero shanten is downgraded to 1 when isTenpai finds no completing tile,
                 // i.e. all of them are already held four times.
                 if (shanten[i] == 0) {
-                    // hasWinningTile reads this.hand, so the trial hand is swapped in and the
+                    // isTenpai reads this.hand, so the trial hand is swapped in and the
                     // original is restored afterwards.
                     final HandState saved = this.hand;
                     this.hand = new HandState(current);
                     fillHandFromCounts(counts, this.hand);
                     this.hand.tileCounts[13] = -1;
-                    if (this.hasWinningTile() == 0) {
+                    if (this.isTenpai() == 0) {
                         shanten[i] = 1;
                     }
                     this.hand = saved;
@@ -390,7 +390,7 @@ final class MahjongAi
         return 0;
     }
     
-    final int hasWinningTile() {
+    final int isTenpai() {
         final HandState probe = new HandState(this.hand);
         final int[] counts = new int[34];
         MahjongRound.countTiles(counts, probe);
@@ -449,8 +449,8 @@ final class MahjongAi
      * n-2 and n-1. The rank limits keep the run inside one suit of 9, so n=7 allows only options 1
      * and 2.
      */
-    final int collectChows(final int n) {
-        this.chowCandidates = new IntList();
+    final int canChow(final int n) {
+        this.chowOptions = new IntList();
         if (MahjongRound.liveCount() <= 0) {
             return 0;
         }
@@ -467,15 +467,15 @@ final class MahjongAi
         MahjongRound.countTiles(counts, this.hand);
         final int rank = n % 9;
         if (rank < 7 && counts[n + 1] > 0 && counts[n + 2] > 0) {
-            this.chowCandidates.addInt(0);
+            this.chowOptions.addInt(0);
         }
         if (rank > 0 && rank < 8 && counts[n - 1] > 0 && counts[n + 1] > 0) {
-            this.chowCandidates.addInt(1);
+            this.chowOptions.addInt(1);
         }
         if (rank > 1 && counts[n - 2] > 0 && counts[n - 1] > 0) {
-            this.chowCandidates.addInt(2);
+            this.chowOptions.addInt(2);
         }
-        if (this.chowCandidates.size() == 0) {
+        if (this.chowOptions.size() == 0) {
             return 0;
         }
         return 1;
@@ -508,7 +508,7 @@ final class MahjongAi
             return 1;
         }
         if (action == 4) {
-            if (this.canPair(n) == 0) {
+            if (this.canPung(n) == 0) {
                 return 0;
             }
             counts[n] -= 2;
@@ -603,7 +603,7 @@ final class MahjongAi
                 candidate = this.kanCandidates.size() - 1;
             }
             if (n < 100) {
-                candidate = this.chowCandidates.size() - 1;
+                candidate = this.chowOptions.size() - 1;
             }
         }
         final int[][] weightSets = new int[candidate + 1][];
@@ -651,7 +651,7 @@ final class MahjongAi
                 }
                 else {
                     hand = new HandState(this.hand);
-                    final int start = target - this.chowCandidates.getInt(candidate);
+                    final int start = target - this.chowOptions.getInt(candidate);
                     --this.tileCounts[start];
                     --this.tileCounts[start + 1];
                     --this.tileCounts[start + 2];
@@ -825,7 +825,7 @@ final class MahjongAi
             }
             if (n == -1000) {
                 for (int t = 0; t < 14; ++t) {
-                    // tileValues is whatever the last isTenpai call left. Slots whose discard
+                    // tileValues is whatever the last canRiichi call left. Slots whose discard
                     // leaves a nonzero shanten are made unselectable.
                     if (this.tileValues[t] != 0) {
                         costs[this.hand.tileCounts[t]] = 1879048192;

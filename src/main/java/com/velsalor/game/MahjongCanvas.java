@@ -1470,11 +1470,11 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					// Tenpai payment: one tenpai seat takes 1500 from the other. If both or
 					// neither are tenpai, the net is 0.
 					int bonus = 0;
-					if (players[0].hasWinningTile() != 0) {
+					if (players[0].isTenpai() != 0) {
 						flags[36] |= 2;
 						bonus += 1500;
 					}
-					if (players[1].hasWinningTile() != 0) {
+					if (players[1].isTenpai() != 0) {
 						flags[36] |= 4;
 						bonus -= 1500;
 					}
@@ -1488,8 +1488,8 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					if (isPressed(9007199254741248L)) {
 						// The dealer keeps the deal (argument 1) when tenpai, otherwise the round
 						// advances.
-						if (advanceRound(players[0].dealerFlag == 0 && players[0].hasWinningTile() != 0
-								|| players[1].dealerFlag == 0 && players[1].hasWinningTile() != 0 ? 1 : 0) != 0) {
+						if (advanceRound(players[0].dealerFlag == 0 && players[0].isTenpai() != 0
+								|| players[1].dealerFlag == 0 && players[1].isTenpai() != 0 ? 1 : 0) != 0) {
 							settings[10] = 19;
 						}
 						++flags[15];
@@ -1543,7 +1543,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						// result drops that option.
 						if (player.checkWin(-1) != 0) {
 							pendingAction = 6;
-						} else if (player.isTenpai() != 0) {
+						} else if (player.canRiichi() != 0) {
 							flags[20] = player.chooseTile(-1000);
 							if (flags[20] >= 0) {
 								pendingAction = 4;
@@ -1573,7 +1573,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						++flags[15];
 						flags[20] = -1;
 						actionCount = 0;
-						if (player.isTenpai() != 0) {
+						if (player.canRiichi() != 0) {
 							actionCursor = actionCount;
 							actionList[actionCount++] = 4;
 						}
@@ -1857,7 +1857,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 							pendingAction = 5;
 						} else {
 							flags[20] = 0;
-							if (other.collectChows(tile) != 0) {
+							if (other.canChow(tile) != 0) {
 								flags[20] = other.chooseTile(tile);
 								if (flags[20] >= 0) {
 									pendingAction = 2;
@@ -1866,10 +1866,10 @@ final class MahjongCanvas extends Canvas implements Runnable {
 							// Later checks overwrite pendingAction, so kan beats pung and pung
 							// beats chow. A win beats all of them because that branch skips the
 							// others.
-							if (other.canPair(tile) != 0 && other.chooseTile(tile + 100) >= 0) {
+							if (other.canPung(tile) != 0 && other.chooseTile(tile + 100) >= 0) {
 								pendingAction = 1;
 							}
-							if (other.canPung(tile) != 0 && other.chooseTile(tile + 200) >= 0) {
+							if (other.canKan(tile) != 0 && other.chooseTile(tile + 200) >= 0) {
 								pendingAction = 3;
 							}
 						}
@@ -1915,13 +1915,13 @@ final class MahjongCanvas extends Canvas implements Runnable {
 							actionCursor = actionCount;
 							actionList[actionCount++] = 5;
 						}
-						if (other.canPung(tile) != 0) {
+						if (other.canKan(tile) != 0) {
 							actionList[actionCount++] = 3;
 						}
-						if (other.canPair(tile) != 0) {
+						if (other.canPung(tile) != 0) {
 							actionList[actionCount++] = 1;
 						}
-						if (other.collectChows(tile) != 0) {
+						if (other.canChow(tile) != 0) {
 							actionList[actionCount++] = 2;
 						}
 						if (callCount != 0) {
@@ -1965,14 +1965,14 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						setMode(3);
 						break;
 					case 2:
-						if (other.chowCandidates.size() == 1) {
+						if (other.chowOptions.size() == 1) {
 							flags[20] = 0;
 						}
 						if (flags[20] >= 0) {
 							// Chow action code is (option << 8) + 2, where option is the
-							// chowCandidates entry. Several options with no choice made yet
+							// chowOptions entry. Several options with no choice made yet
 							// (flags[20] < 0) go to mode 11 to let the player pick.
-							other.applyAction(player.takeCandidate(1), (other.chowCandidates.getInt(flags[20]) << 8) + 2);
+							other.applyAction(player.takeCandidate(1), (other.chowOptions.getInt(flags[20]) << 8) + 2);
 							player.hand.pairIndex &= ~4;
 							currentSeat = otherSeat;
 							layoutPlayer(player);
@@ -2023,7 +2023,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 				int otherSeat = currentSeat + 1 & 1;
 				if (flags[15] == 0) {
 					++flags[15];
-					IntList options = other.chowCandidates;
+					IntList options = other.chowOptions;
 					callCursor = 0;
 					callOptions = new int[4][7];
 					optionCount = options.size();
@@ -2074,7 +2074,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 				if (isPressed(9007199254741248L)) {
 					int pick = callCursor;
 					callCursor = -1;
-					IntList options = other.chowCandidates;
+					IntList options = other.chowOptions;
 					other.applyAction(player.takeCandidate(1),
 							(options.getInt(pick) << 8) + 2);
 					currentSeat = players[0] == other ? 0 : 1;

@@ -91,7 +91,7 @@ public class HandTest {
 		Phone.waitUntil("the call choice", () -> (Integer) Phone.get(Phone.canvas, "actionCursor") >= 0);
 		Phone.press(Phone.LEFT, Phone.FIRE);
 		Phone.waitUntil("the chow choice", () -> Phone.mode() == 11);
-		assertEquals(3, player.chowCandidates.size());
+		assertEquals(3, player.chowOptions.size());
 		Phone.press(Phone.RIGHT, Phone.FIRE);
 		yourDiscard(3);
 		assertEquals(2, player.hand.meldTypes[0]);

@@ -91,10 +91,10 @@ public class RulesTest {
 	@Test
 	public void pungTakesTwoMatchingTilesAndOpenKanThree() {
 		MahjongAi ai = player(1, 0, 0, 0, 4, 4, 9, 12, 15, 18, 21, 24, 27, 30);
-		assertEquals(1, ai.canPair(4));
-		assertEquals(0, ai.canPung(4));
-		assertEquals(0, ai.canPair(9));
-		assertEquals(1, ai.canPung(0));
+		assertEquals(1, ai.canPung(4));
+		assertEquals(0, ai.canKan(4));
+		assertEquals(0, ai.canPung(9));
+		assertEquals(1, ai.canKan(0));
 
 		ai.applyAction(4, 4);
 		assertEquals(1, ai.hand.meldCount);
@@ -113,15 +113,15 @@ public class RulesTest {
 	@Test
 	public void chowOptionsStayInsideTheSuit() {
 		MahjongAi ai = player(1, 5, 6, 8, 9, 10, 13, 19, 22, 25, 27, 28, 29, 30);
-		assertEquals(1, ai.collectChows(7));
-		assertEquals("6-8 and 5-6 around 7, never 8 with the next suit's 9", 2, ai.chowCandidates.size());
-		assertEquals(1, ai.chowCandidates.getInt(0));
-		assertEquals(2, ai.chowCandidates.getInt(1));
-		assertEquals("no 9-1-2 run across suits", 0, ai.collectChows(9));
-		assertEquals(0, ai.collectChows(31));
+		assertEquals(1, ai.canChow(7));
+		assertEquals("6-8 and 5-6 around 7, never 8 with the next suit's 9", 2, ai.chowOptions.size());
+		assertEquals(1, ai.chowOptions.getInt(0));
+		assertEquals(2, ai.chowOptions.getInt(1));
+		assertEquals("no 9-1-2 run across suits", 0, ai.canChow(9));
+		assertEquals(0, ai.canChow(31));
 
-		ai.collectChows(7);
-		ai.applyAction(7, (ai.chowCandidates.getInt(1) << 8) + 2);
+		ai.canChow(7);
+		ai.applyAction(7, (ai.chowOptions.getInt(1) << 8) + 2);
 		assertEquals(2, ai.hand.meldTypes[0]);
 		assertEquals(5, ai.hand.meldTiles[0]);
 	}
@@ -130,12 +130,12 @@ public class RulesTest {
 	public void riichiAcceptsOnlyDiscardsThatKeepTheWait() {
 		MahjongAi ai = player(1, PINFU);
 		ai.hand.tileCounts[13] = 31;
-		assertEquals(1, ai.isTenpai());
+		assertEquals(1, ai.canRiichi());
 		assertEquals(0, ai.tileValues[13]);
 		assertTrue(ai.tileValues[0] > 0);
 
 		ai.hand.pairIndex = 5;
-		assertEquals("no second riichi", 0, ai.isTenpai());
+		assertEquals("no second riichi", 0, ai.canRiichi());
 	}
 
 	@Test
@@ -154,7 +154,7 @@ public class RulesTest {
 
 	@Test
 	public void aHandIsWaitingWhenAnyTileCompletesIt() {
-		assertEquals(1, player(1, PINFU).hasWinningTile());
-		assertEquals(0, player(1, 0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 28, 29, 30).hasWinningTile());
+		assertEquals(1, player(1, PINFU).isTenpai());
+		assertEquals(0, player(1, 0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 28, 29, 30).isTenpai());
 	}
 }
