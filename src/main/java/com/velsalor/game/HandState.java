@@ -7,15 +7,15 @@ package com.velsalor.game;
 final class HandState {
 	int menzen;
 
-	int kanCount;
+	int fromDiscard;
 
-	int winType;
+	int playerWind;
 
-	int dora;
+	int tileCount;
 
-	int [] tileCounts;
+	int [] tiles;
 
-	int pairIndex;
+	int riichiState;
 
 	int meldCount;
 
@@ -25,7 +25,7 @@ final class HandState {
 
 	public HandState() {
 		this.menzen = 1;
-		this.tileCounts = new int[14];
+		this.tiles = new int[14];
 		this.meldTypes = new int[4];
 		this.meldTiles = new int[4];
 	}
@@ -34,17 +34,17 @@ final class HandState {
 	 * Copies the arrays element by element so the copy can be changed independently.
 	 */
 	public HandState(HandState src) {
-		this.tileCounts = new int[14];
+		this.tiles = new int[14];
 		this.meldTypes = new int[4];
 		this.meldTiles = new int[4];
 		this.menzen = src.menzen;
-		this.kanCount = src.kanCount;
-		this.winType = src.winType;
-		this.dora = src.dora;
+		this.fromDiscard = src.fromDiscard;
+		this.playerWind = src.playerWind;
+		this.tileCount = src.tileCount;
 		int i;
-		for (i = 0; i < this.tileCounts.length; i++)
-			this.tileCounts[i] = src.tileCounts[i];
-		this.pairIndex = src.pairIndex;
+		for (i = 0; i < this.tiles.length; i++)
+			this.tiles[i] = src.tiles[i];
+		this.riichiState = src.riichiState;
 		this.meldCount = src.meldCount;
 		for (i = 0; i < this.meldTiles.length; i++) {
 			this.meldTiles[i] = src.meldTiles[i];
@@ -59,13 +59,13 @@ final class HandState {
 			this.meldTypes[i] = 0;
 		}
 
-		this.winType = 0;
+		this.playerWind = 0;
 		this.menzen = 1;
-		this.kanCount = 0;
-		this.dora = 0;
-		this.tileCounts[13] = -1;
+		this.fromDiscard = 0;
+		this.tileCount = 0;
+		this.tiles[13] = -1;
 		this.meldCount = 0;
-		this.pairIndex = 0;
+		this.riichiState = 0;
 	}
 
 	/**

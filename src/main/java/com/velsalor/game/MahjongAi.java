@@ -1,8 +1,8 @@
 package com.velsalor.game;
 
 /**
- * AI player for one hand. Slots 0..dora-1 hold the concealed tiles in sorted order, and slot 13
- * holds the drawn or claimed tile, or -1 when there is none.
+ * AI player for one hand. Slots 0..tileCount-1 hold the concealed tiles in sorted order, and
+ * slot 13 holds the drawn or claimed tile, or -1 when there is none.
  */
 final class MahjongAi
 {
@@ -62,17 +62,17 @@ final class MahjongAi
     }
     
     /**
-     * Sorts slots 0..dora-1 ascending; slot 13 is left alone.
+     * Sorts slots 0..tileCount-1 ascending; slot 13 is left alone.
      */
     final void sortHand() {
         int i = 0;
-        while (i < this.hand.dora - 1) {
+        while (i < this.hand.tileCount - 1) {
             int j = i + 1;
-            while (j < this.hand.dora) {
-                if (this.hand.tileCounts[i] > this.hand.tileCounts[j]) {
-                    final int tmp = this.hand.tileCounts[j];
-                    this.hand.tileCounts[j] = this.hand.tileCounts[i];
-                    this.hand.tileCounts[i] = tmp;
+            while (j < this.hand.tileCount) {
+                if (this.hand.tiles[i] > this.hand.tiles[j]) {
+                    final int tmp = this.hand.tiles[j];
+                    this.hand.tiles[j] = this.hand.tiles[i];
+                    this.hand.tiles[i] = tmp;
                 }
                 ++j;
             }
@@ -94,9 +94,9 @@ final class MahjongAi
             count = 13;
         }
         for (int i = 0; i < count; ++i) {
-            this.hand.tileCounts[i] = MahjongRound.drawTile(-1);
+            this.hand.tiles[i] = MahjongRound.drawTile(-1);
         }
-        this.hand.dora = 13;
+        this.hand.tileCount = 13;
         this.chooseTile(-10000);
         this.chooseTile(-1);
         this.chooseTile(-1);
@@ -110,44 +110,44 @@ final class MahjongAi
         if (tile < 0) {
             return 0;
         }
-        this.hand.tileCounts[13] = tile;
+        this.hand.tiles[13] = tile;
         return 1;
     }
     
     /**
-     * Requires a drawn tile. n is 13 to throw the drawn tile, or a concealed slot below dora. The
-     * drawn tile fills the freed slot and the hand is resorted.
+     * Requires a drawn tile. n is 13 to throw the drawn tile, or a concealed slot below
+     * tileCount. The drawn tile fills the freed slot and the hand is resorted.
      */
     final int discardTile(final int n) {
-        if (this.hand.tileCounts[13] < 0) {
+        if (this.hand.tiles[13] < 0) {
             return 0;
         }
-        if (n != 13 && n >= this.hand.dora) {
+        if (n != 13 && n >= this.hand.tileCount) {
             return 0;
         }
-        this.discardCandidates.addInt(this.hand.tileCounts[n]);
+        this.discardCandidates.addInt(this.hand.tiles[n]);
         final HandState hand = this.hand;
-        hand.tileCounts[n] = hand.tileCounts[13];
-        this.hand.tileCounts[13] = -1;
+        hand.tiles[n] = hand.tiles[13];
+        this.hand.tiles[13] = -1;
         this.sortHand();
         return 1;
     }
     
     /**
-     * Rewrites the concealed slots in ascending order from 34 counts and sets dora to their total,
-     * leaving slot 13 and the melds alone. counts[0]=2 and counts[5]=1 give slots 0, 0, 5 and dora
-     * 3.
+     * Rewrites the concealed slots in ascending order from 34 counts and sets tileCount to their
+     * total, leaving slot 13 and the melds alone. counts[0]=2 and counts[5]=1 give slots 0, 0, 5
+     * and tileCount 3.
      */
     private static void fillHandFromCounts(final int[] counts, final HandState handState) {
         int j;
         int i = j = 0;
         while (j < 34) {
             for (int k = 0; k < counts[j]; ++k) {
-                handState.tileCounts[i++] = j;
+                handState.tiles[i++] = j;
             }
             ++j;
         }
-        handState.dora = i;
+        handState.tileCount = i;
     }
     
     /**
@@ -162,15 +162,15 @@ final class MahjongAi
         if (MahjongRound.turn > 4) {
             return 0;
         }
-        if (this.hand.tileCounts[13] < 0) {
+        if (this.hand.tiles[13] < 0) {
             return 0;
         }
         final int[] counts = new int[34];
         MahjongRound.countTiles(counts, this.hand);
         for (int i = 0; i < this.hand.meldCount; ++i) {
-            // An existing type-4 meld can be extended when its tile is in hand. With pairIndex
+            // An existing type-4 meld can be extended when its tile is in hand. With riichiState
             // set, this applies only when that tile is the one just drawn.
-            if (this.hand.meldTypes[i] == 4 && (this.hand.pairIndex == 0 || this.hand.meldTiles[i] == this.hand.tileCounts[13]) && counts[this.hand.meldTiles[i]] > 0) {
+            if (this.hand.meldTypes[i] == 4 && (this.hand.riichiState == 0 || this.hand.meldTiles[i] == this.hand.tiles[13]) && counts[this.hand.meldTiles[i]] > 0) {
                 this.kanCandidates.addInt(this.hand.meldTiles[i]);
             }
         }
@@ -178,8 +178,8 @@ final class MahjongAi
         if (this.hand.meldCount < 4) {
             for (int j = 0; j < 34; ++j) {
                 if (counts[j] >= 4) {
-                    if (this.hand.pairIndex != 0) {
-                        if (j != this.hand.tileCounts[13]) {
+                    if (this.hand.riichiState != 0) {
+                        if (j != this.hand.tiles[13]) {
                             continue;
                         }
                         // A closed kan is only allowed when it leaves the winning tiles unchanged
@@ -189,16 +189,16 @@ final class MahjongAi
                         counts[kanTile] -= 4;
                         fillHandFromCounts(counts, kanHand);
                         kanHand.addMeld(kanTile, 5);
-                        kanHand.tileCounts[13] = -1;
+                        kanHand.tiles[13] = -1;
                         int k = 0;
                         // Every tile that completes the hand now must still complete it after the
                         // kan, and must stop completing it once kanTile is excluded. Any mismatch
                         // breaks early with k below 34, and the kan is skipped.
                         while (k < 34) {
                             MahjongRound.excludedTile = -1;
-                            probe.tileCounts[13] = k;
+                            probe.tiles[13] = k;
                             if (MahjongRound.isWin(probe) != 0) {
-                                kanHand.tileCounts[13] = k;
+                                kanHand.tiles[13] = k;
                                 if (MahjongRound.isWin(kanHand) == 0) {
                                     break;
                                 }
@@ -237,10 +237,10 @@ final class MahjongAi
             fromDiscard = 0;
         }
         else {
-            if (this.hand.tileCounts[13] >= 0) {
+            if (this.hand.tiles[13] >= 0) {
                 return 0;
             }
-            (handState = new HandState(this.hand)).tileCounts[13] = n;
+            (handState = new HandState(this.hand)).tiles[13] = n;
         }
         if (MahjongRound.evaluateHand(handState, fromDiscard) == 0) {
             if (fromDiscard != 0) {
@@ -282,7 +282,7 @@ final class MahjongAi
         if (MahjongRound.liveCount() <= 0) {
             return 0;
         }
-        if (this.hand.tileCounts[13] >= 0) {
+        if (this.hand.tiles[13] >= 0) {
             return 0;
         }
         if (MahjongRound.turn > 4) {
@@ -292,8 +292,8 @@ final class MahjongAi
             return 0;
         }
         int count = 0;
-        for (int i = 0; i < this.hand.dora; ++i) {
-            if (n == this.hand.tileCounts[i]) {
+        for (int i = 0; i < this.hand.tileCount; ++i) {
+            if (n == this.hand.tiles[i]) {
                 ++count;
             }
         }
@@ -310,15 +310,15 @@ final class MahjongAi
         if (MahjongRound.liveCount() <= 0) {
             return 0;
         }
-        if (this.hand.tileCounts[13] >= 0) {
+        if (this.hand.tiles[13] >= 0) {
             return 0;
         }
         if (this.hand.meldCount == 4) {
             return 0;
         }
         int count = 0;
-        for (int i = 0; i < this.hand.dora; ++i) {
-            if (n == this.hand.tileCounts[i]) {
+        for (int i = 0; i < this.hand.tileCount; ++i) {
+            if (n == this.hand.tiles[i]) {
                 ++count;
             }
         }
@@ -329,7 +329,7 @@ final class MahjongAi
     }
     
     /**
-     * Requires at least two live tiles, a drawn tile, menzen set and pairIndex 0. tileValues[j]
+     * Requires at least two live tiles, a drawn tile, menzen set and riichiState 0. tileValues[j]
      * becomes the shanten after discarding slot j, and 0 means that discard leaves the hand
      * waiting.
      */
@@ -337,13 +337,13 @@ final class MahjongAi
         if (MahjongRound.liveCount() <= 1) {
             return 0;
         }
-        if (this.hand.tileCounts[13] < 0) {
+        if (this.hand.tiles[13] < 0) {
             return 0;
         }
         if (this.hand.menzen == 0) {
             return 0;
         }
-        if (this.hand.pairIndex != 0) {
+        if (this.hand.riichiState != 0) {
             return 0;
         }
         final HandState current = this.hand;
@@ -362,7 +362,7 @@ final class MahjongAi
                     final HandState saved = this.hand;
                     this.hand = new HandState(current);
                     fillHandFromCounts(counts, this.hand);
-                    this.hand.tileCounts[13] = -1;
+                    this.hand.tiles[13] = -1;
                     if (this.isTenpai() == 0) {
                         shanten[i] = 1;
                     }
@@ -373,8 +373,8 @@ final class MahjongAi
         }
         this.minValue = 13;
         for (int j = 0; j <= 13; ++j) {
-            if (j < current.dora || j == 13) {
-                this.tileValues[j] = shanten[current.tileCounts[j]];
+            if (j < current.tileCount || j == 13) {
+                this.tileValues[j] = shanten[current.tiles[j]];
                 if (this.minValue > this.tileValues[j]) {
                     this.minValue = this.tileValues[j];
                 }
@@ -417,7 +417,7 @@ final class MahjongAi
         // Tiles already held four times cannot be the winning tile
         for (int j = 0; j < 34; ++j) {
             if (counts[j] < 4) {
-                probe.tileCounts[13] = j;
+                probe.tiles[13] = j;
                 if (MahjongRound.isWin(probe) != 0) {
                     return 1;
                 }
@@ -431,12 +431,12 @@ final class MahjongAi
      * when none does or when slot 13 is occupied.
      */
     private int findWinningDiscard() {
-        if (this.hand.tileCounts[13] >= 0) {
+        if (this.hand.tiles[13] >= 0) {
             return 0;
         }
         final HandState probe = new HandState(this.hand);
         for (int i = 0; i < this.discardCandidates.size(); ++i) {
-            probe.tileCounts[13] = this.discardCandidates.getInt(i);
+            probe.tiles[13] = this.discardCandidates.getInt(i);
             if (MahjongRound.isWin(probe) != 0) {
                 return i + 1;
             }
@@ -454,7 +454,7 @@ final class MahjongAi
         if (MahjongRound.liveCount() <= 0) {
             return 0;
         }
-        if (this.hand.tileCounts[13] >= 0) {
+        if (this.hand.tiles[13] >= 0) {
             return 0;
         }
         if (this.hand.meldCount == 4) {
@@ -504,7 +504,7 @@ final class MahjongAi
                 this.hand.addMeld(n, action);
             }
             ++MahjongRound.turnCount;
-            this.hand.tileCounts[13] = -1;
+            this.hand.tiles[13] = -1;
             return 1;
         }
         if (action == 4) {
@@ -515,16 +515,16 @@ final class MahjongAi
             fillHandFromCounts(counts, this.hand);
             this.hand.addMeld(n, action);
             ++MahjongRound.turnCount;
-            // After two copies are taken, the last concealed tile moves into slot 13 and dora
+            // After two copies are taken, the last concealed tile moves into slot 13 and tileCount
             // shrinks by one, leaving a tile to discard.
-            this.hand.tileCounts[13] = this.hand.tileCounts[--this.hand.dora];
+            this.hand.tiles[13] = this.hand.tiles[--this.hand.tileCount];
         }
         else if (action == 6) {
             counts[n] -= 3;
             fillHandFromCounts(counts, this.hand);
             this.hand.addMeld(n, action);
             ++MahjongRound.turnCount;
-            this.hand.tileCounts[13] = -1;
+            this.hand.tiles[13] = -1;
         }
         else if ((action & 0xFF) == 0x2) {
             // The high byte holds the offset of the claimed tile within the run
@@ -539,7 +539,7 @@ final class MahjongAi
             fillHandFromCounts(counts, this.hand);
             this.hand.addMeld(start, action & 0xFF);
             ++MahjongRound.turnCount;
-            this.hand.tileCounts[13] = this.hand.tileCounts[--this.hand.dora];
+            this.hand.tiles[13] = this.hand.tiles[--this.hand.tileCount];
         }
         return 1;
     }
@@ -582,10 +582,10 @@ final class MahjongAi
                 weights[4] = 180;
             }
         }
-        // dora carries the result: a tile for discards, and for calls a tile that becomes a
+        // The result is a tile for discards, and for calls a tile that becomes a
         // candidate index further down. It defaults to the first concealed tile, which is picked
         // when no solution scores above zero.
-        int dora = this.hand.tileCounts[0];
+        int result = this.hand.tiles[0];
         int bestIndex = 0;
         int topScore = 0;
         int strongHand = 0;
@@ -597,7 +597,7 @@ final class MahjongAi
         if (n >= 0) {
             // n % 100 is the claimed tile. For n 300, target becomes 1000, which can never equal a
             // tile, so a kan is only declined on score.
-            dora = (target = n % 100);
+            result = (target = n % 100);
             if (n == 300) {
                 target = 1000;
                 candidate = this.kanCandidates.size() - 1;
@@ -748,14 +748,14 @@ final class MahjongAi
                 }
             }
             final int[] costs = new int[34];
-            // With no usable solution, every tile costs the sentinel except the default dora,
+            // With no usable solution, every tile costs the sentinel except the default result,
             // which costs 0 and is therefore picked.
             if (scores[0][20] <= 0) {
                 for (int t = 0; t < 34; ++t) {
                     costs[t] = 1879048192;
                 }
-                if (dora >= 0) {
-                    costs[dora] = 0;
+                if (result >= 0) {
+                    costs[result] = 0;
                 }
             }
             for (int r = 0; r < 3; ++r) {
@@ -828,14 +828,14 @@ final class MahjongAi
                     // tileValues is whatever the last canRiichi call left. Slots whose discard
                     // leaves a nonzero shanten are made unselectable.
                     if (this.tileValues[t] != 0) {
-                        costs[this.hand.tileCounts[t]] = 1879048192;
+                        costs[this.hand.tiles[t]] = 1879048192;
                     }
                     else {
                         final HandState saved = this.hand;
                         this.hand = new HandState(saved);
-                        final int discarded = this.hand.tileCounts[t];
-                        this.hand.tileCounts[t] = this.hand.tileCounts[13];
-                        this.hand.tileCounts[13] = -1;
+                        final int discarded = this.hand.tiles[t];
+                        this.hand.tiles[t] = this.hand.tiles[13];
+                        this.hand.tiles[13] = -1;
                         // A discard after which one of this player's own discards would complete
                         // the hand costs 1000 more, and is ruled out entirely at difficulty 3 and
                         // above.
@@ -848,7 +848,7 @@ final class MahjongAi
                         this.hand = saved;
                     }
                 }
-                dora = -1;
+                result = -1;
             }
             else {
                 costs[MahjongRound.tileOrder[MahjongRound.discards[0]]] += 1000;
@@ -858,7 +858,7 @@ final class MahjongAi
                 // discard is cheapest.
                 if (lowestCost > costs[t]) {
                     lowestCost = costs[t];
-                    dora = t;
+                    result = t;
                     bestIndex = candidate;
                     topScore = scores[0][20];
                 }
@@ -867,12 +867,12 @@ final class MahjongAi
         if (target >= 0) {
             // A call is declined when its best discard would be the claimed tile itself, or when
             // its score does not beat the previous bestScore.
-            if (dora == target || this.bestScore >= topScore) {
+            if (result == target || this.bestScore >= topScore) {
                 return -1;
             }
             if (n < 100 || n >= 300) {
                 // For runs and kans the result is the candidate index, not a tile.
-                dora = bestIndex;
+                result = bestIndex;
             }
         }
         else if (n == -1000 && strongHand != 0) {
@@ -881,7 +881,7 @@ final class MahjongAi
         this.bestScore = topScore;
         // Only the chosen candidate's weight set survives into later calls.
         this.weights = weightSets[bestIndex];
-        return dora;
+        return result;
     }
     
     /**

@@ -1045,13 +1045,13 @@ final class MahjongCanvas extends Canvas implements Runnable {
 			++i;
 		}
 		int j;
-		for (j = 0; j < hand.dora; ++j) {
-			handTiles[seat][j] = hand.tileCounts[j] + 1;
+		for (j = 0; j < hand.tileCount; ++j) {
+			handTiles[seat][j] = hand.tiles[j] + 1;
 		}
-		// hand.tileCounts[13] is the drawn tile. It is shown only when set (not negative) and is placed
+		// hand.tiles[13] is the drawn tile. It is shown only when set (not negative) and is placed
 		// after the sorted hand, so handSizes counts it.
-		if (hand.tileCounts[13] >= 0) {
-			handTiles[seat][j++] = hand.tileCounts[13] + 1;
+		if (hand.tiles[13] >= 0) {
+			handTiles[seat][j++] = hand.tiles[13] + 1;
 		}
 		handSizes[seat] = j;
 		while (j < handTiles[seat].length) {
@@ -1231,8 +1231,8 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					MahjongRound.drawPair();
 					players[0].deal();
 					players[1].deal();
-					players[0].hand.winType = players[0].dealerFlag;
-					players[1].hand.winType = players[1].dealerFlag;
+					players[0].hand.playerWind = players[0].dealerFlag;
+					players[1].hand.playerWind = players[1].dealerFlag;
 					if (players[0].dealerFlag == 0)
 						currentSeat = 0;
 					else {
@@ -1305,20 +1305,20 @@ final class MahjongCanvas extends Canvas implements Runnable {
 							++flags[15];
 							return;
 						}
-						int tile = hand.tileCounts[13];
+						int tile = hand.tiles[13];
 						int index = -1;
 						// In mode 8 the riichi tile was already chosen in mode 6 (flags[20]).
 						// Under riichi the drawn tile is thrown as it is.
 						if (mode == 8) {
 							tile = flags[20];
-						} else if (player.hand.pairIndex == 0) {
+						} else if (player.hand.riichiState == 0) {
 							tile = player.chooseTile(-1);
 						}
 						// Index 13 is the drawn tile. For a tile already in the hand, the last
 						// matching position is used.
-						if (tile != hand.tileCounts[13]) {
-							for (int i = 0; i < hand.dora; ++i) {
-								if (hand.tileCounts[i] == tile) {
+						if (tile != hand.tiles[13]) {
+							for (int i = 0; i < hand.tileCount; ++i) {
+								if (hand.tiles[i] == tile) {
 									index = i;
 								}
 							}
@@ -1360,7 +1360,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					// Under riichi outside mode 8 the cursor, reset to -1, wraps to the last slot,
 					// so the drawn tile is thrown without input.
 					int forced = 0;
-					if (player.hand.pairIndex != 0 && mode != 8) {
+					if (player.hand.riichiState != 0 && mode != 8) {
 						forced = 1;
 					}
 					if (forced == 0) {
@@ -1435,7 +1435,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					HandState hand2 = player.hand;
 					// A negative value keeps the drawn tile face down while it flies from the
 					// wall's end slot.
-					animTile[0] = -(hand2.tileCounts[13] + 1);
+					animTile[0] = -(hand2.tiles[13] + 1);
 					computeTilePos(-1, displayCount - 1);
 					animTile[1] = drawX;
 					animTile[2] = drawY;
@@ -1604,8 +1604,8 @@ final class MahjongCanvas extends Canvas implements Runnable {
 				}
 				if (choice >= 0) {
 					if (choice != 6) {
-						// Any action except a self-drawn win clears bit 4 of pairIndex (riichi).
-						player.hand.pairIndex &= ~4;
+						// Any action except a self-drawn win clears bit 4 of riichiState (riichi).
+						player.hand.riichiState &= ~4;
 					}
 					switch (choice) {
 					case 3:
@@ -1634,9 +1634,9 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						// Riichi costs 1000 points into the sticks. Declared with 39 or more live
 						// tiles and turnCount 0, it is stored as state 7; otherwise as 5.
 						if (MahjongRound.liveCount() >= 39 && MahjongRound.turnCount == 0) {
-							player.hand.pairIndex = 7;
+							player.hand.riichiState = 7;
 						} else {
-							player.hand.pairIndex = 5;
+							player.hand.riichiState = 5;
 						}
 						// Marks the discard index of the riichi tile so paint() can outline it in
 						// red.
@@ -1848,7 +1848,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					if (flags[15] == 0) {
 						++flags[15];
 						pendingAction = 6;
-						if (other.hand.pairIndex != 0) {
+						if (other.hand.riichiState != 0) {
 							if (other.checkWin(tile) != 0) {
 								other.furiten = 1;
 								pendingAction = 5;
@@ -1887,7 +1887,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 				} else {
 					if (flags[15] == 0) {
 						++flags[15];
-						if (other.hand.pairIndex != 0) {
+						if (other.hand.riichiState != 0) {
 							if (other.checkWin(tile) != 0) {
 								other.furiten = 1;
 								actionCount = 0;
@@ -1956,7 +1956,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					switch (choice) {
 					case 1:
 						other.applyAction(player.takeCandidate(1), 4);
-						player.hand.pairIndex &= ~4;
+						player.hand.riichiState &= ~4;
 						currentSeat = otherSeat;
 						layoutPlayer(player);
 						layoutPlayer(other);
@@ -1973,7 +1973,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 							// chowOptions entry. Several options with no choice made yet
 							// (flags[20] < 0) go to mode 11 to let the player pick.
 							other.applyAction(player.takeCandidate(1), (other.chowOptions.getInt(flags[20]) << 8) + 2);
-							player.hand.pairIndex &= ~4;
+							player.hand.riichiState &= ~4;
 							currentSeat = otherSeat;
 							layoutPlayer(player);
 							layoutPlayer(other);
@@ -1986,7 +1986,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						break;
 					case 3:
 						other.applyAction(player.takeCandidate(1), 6);
-						player.hand.pairIndex &= ~4;
+						player.hand.riichiState &= ~4;
 						MahjongRound.drawPair();
 						++drawCount;
 						currentSeat = otherSeat;
@@ -2000,7 +2000,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					case 5:
 						// A win by discard puts the claimed tile into the drawn-tile slot 13 so
 						// the winning hand is complete.
-						other.hand.tileCounts[13] = player.takeCandidate(1);
+						other.hand.tiles[13] = player.takeCandidate(1);
 						winnerSeat = otherSeat;
 						layoutPlayer(player);
 						layoutPlayer(other);
@@ -2691,10 +2691,10 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						if (mode > 1) {
 							drawSprite(19, 98, 55);
 							drawNumber(MahjongRound.liveCount(), 110, 56);
-							if (players[0].hand.pairIndex != 0) {
+							if (players[0].hand.riichiState != 0) {
 								drawSprite(18, 100, 47);
 							}
-							if (players[1].hand.pairIndex != 0) {
+							if (players[1].hand.riichiState != 0) {
 								drawSprite(18, 100, 67);
 							}
 						}
@@ -2945,7 +2945,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 								}
 							}
 							count = MahjongRound.turn;
-							if (players[seat].hand.pairIndex != 0) {
+							if (players[seat].hand.riichiState != 0) {
 								for (t = 4; t < count; ++t) {
 									drawSprite(90, 10, 62);
 									spriteId = order[MahjongRound.discards[t + 5]] + 1;

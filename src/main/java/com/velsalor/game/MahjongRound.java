@@ -119,26 +119,27 @@ public final class MahjongRound {
     }
 
     /**
-     * Non-zero for the seat wind, the wind at 27 + n.winType, or a tile flagged 0x400; the result
-     * may be 0x400 rather than 1, so callers test against 0.
+     * Non-zero for the round wind, the player's wind at 27 + n.playerWind, or a tile flagged 0x400;
+     * the result may be 0x400 rather than 1, so callers test against 0.
      */
     static int isValuableTile(int tile, YakuData n) {
         if (tile == 27 + seatWind) {
             return 1;
         }
-        if (tile == 27 + n.winType) {
+        if (tile == 27 + n.playerWind) {
             return 1;
         }
         return tileFlags[tile] & 0x400;
     }
 
     /**
-     * Payout for han and fu; dealer when n.winType is 0. Above 4 han: level (han - han / 10) / 2,
+     * Payout for han and fu; dealer when n.playerWind is 0. Above 4 han: level (han - han / 10) /
+     * 2,
      * levels past 4 counted double, times 4000. Examples: 5 han 8000, 6 han 12000, 8 to 10 han
      * 16000, 11 han level 5 → 6 → 24000, 13 han 6 → 8 → 32000; dealer adds half, e.g. 48000.
      */
     private static int calcScore(int han, int fu, YakuData n) {
-        int dealer = n.winType == 0 ? 1 : 0;
+        int dealer = n.playerWind == 0 ? 1 : 0;
         if (han > 13) {
             han = 13;
         }
@@ -180,14 +181,14 @@ public final class MahjongRound {
     }
 
     /**
-     * Writes fu-like points to extraB: 20 base, 10 for menzen with kanCount set, points per group,
-     * 2 for a valuable pair, 2 for bonus 2, 3 or 5, and 2 each for kanCount 0 with han 0 and with
+     * Writes fu-like points to extraB: 20 base, 10 for menzen with fromDiscard set, points per group,
+     * 2 for a valuable pair, 2 for bonus 2, 3 or 5, and 2 each for fromDiscard 0 with han 0 and with
      * bonus 5 on a valuable pair; rounded up to tens. Example: 20 + a type 3 group on a
      * 0x110-flagged tile (8) + valuable pair (2) = 30.
      */
     private static void rateHand(YakuData n) {
         int score = 20;
-        if (n.menzen != 0 && n.kanCount != 0) {
+        if (n.menzen != 0 && n.fromDiscard != 0) {
             score += 10;
         }
         for (int i = 0; i < n.tileCount; ++i) {
@@ -216,7 +217,7 @@ public final class MahjongRound {
                 break;
         }
 
-        if (n.kanCount == 0) {
+        if (n.fromDiscard == 0) {
             if (n.han == 0) {
                 score += 2;
             }
@@ -229,7 +230,7 @@ public final class MahjongRound {
     }
 
     /**
-     * Seven-pair candidates (doraCount set) get fu fixed at 25 and pay 0 below 2 han. Limit
+     * Seven-pair candidates (sevenPairs set) get fu fixed at 25 and pay 0 below 2 han. Limit
      * findings pay the 13 han amount once each, e.g. two for a non-dealer pay 64000.
      */
     private static int calcPayout(YakuData n) {
@@ -250,18 +251,18 @@ public final class MahjongRound {
     }
 
     /**
-     * Overwrites all 34 counts; slot 13 of tileCounts is counted only when non-negative.
+     * Overwrites all 34 counts; slot 13 of the hand is counted only when non-negative.
      */
     static void countTiles(int[] tileCounts, HandState h) {
         int i;
         for (i = 0; i < 34; ++i) {
             tileCounts[i] = 0;
         }
-        for (i = 0; i < h.dora; ++i) {
-            tileCounts[h.tileCounts[i]]++;
+        for (i = 0; i < h.tileCount; ++i) {
+            tileCounts[h.tiles[i]]++;
         }
-        if (h.tileCounts[13] >= 0) {
-            tileCounts[h.tileCounts[13]]++;
+        if (h.tiles[13] >= 0) {
+            tileCounts[h.tiles[13]]++;
         }
     }
 
@@ -282,15 +283,15 @@ public final class MahjongRound {
     }
 
     /**
-     * Collects every way the hand wins with tileCounts[13], scores each, stores the best in
+     * Collects every way the hand wins with its tile 13, scores each, stores the best in
      * bestCandidate and returns 1; returns 0 and leaves bestCandidate unchanged when there is
-     * none. type (1 on a discard, 0 self-drawn) goes into h.kanCount and into kanCount of the
-     * special candidates; b1 and b3 below need it to be 0.
+     * none. type (1 on a discard, 0 self-drawn) goes into h.fromDiscard and into fromDiscard of
+     * the special candidates; b1 and b3 below need it to be 0.
      */
     static int evaluateHand(HandState h, int type) {
         int l = 0;
         IntList r = new IntList();
-        h.kanCount = type;
+        h.fromDiscard = type;
         int l2 = type;
 
         if (h.menzen != 0) {
@@ -337,9 +338,9 @@ public final class MahjongRound {
                         yk.yaku = jj;
                         yk.bonus = 5;
                         yk.menzen = 1;
-                        yk.kanCount = l2;
+                        yk.fromDiscard = l2;
                         yk.isSpecial = 1;
-                        yk.winType = h.winType;
+                        yk.playerWind = h.playerWind;
                         yk.meldList.addInt(28);
                         r.addElement(yk);
                     }
@@ -351,12 +352,12 @@ public final class MahjongRound {
             if (h.menzen != 0) {
                 if (isSevenPairs(h) != 0) {
                     YakuData yk = new YakuData();
-                    yk.yaku = h.tileCounts[13];
+                    yk.yaku = h.tiles[13];
                     yk.bonus = 5;
                     yk.menzen = 1;
-                    yk.kanCount = l2;
+                    yk.fromDiscard = l2;
                     yk.doraCount = 1;
-                    yk.winType = h.winType;
+                    yk.playerWind = h.playerWind;
                     yk.meldList.addInt(16);
                     r.addElement(yk);
                 }
@@ -372,33 +373,33 @@ public final class MahjongRound {
                     // 1: 1 for the open end of a run, 3 for the end wait of 1-2-3 or 7-8-9, 2 for
                     // the middle, 4 for a triplet, 5 for the pair. Example: winning on rank 3 with
                     // a run starting at rank 1 (x % 9 == 0) gives 3.
-                    if ((tileFlags[h.tileCounts[13]] & 1) != 0) {
+                    if ((tileFlags[h.tiles[13]] & 1) != 0) {
                         for (int j = 0; j < x[2][0]; ++j) {
-                            if (x[2][j + 1] == h.tileCounts[13] - 2) {
+                            if (x[2][j + 1] == h.tiles[13] - 2) {
                                 if (x[2][j + 1] % 9 == 0) {
                                     pp.addInt(3);
                                 } else {
                                     pp.addInt(1);
                                 }
                             }
-                            if (x[2][j + 1] == h.tileCounts[13]) {
+                            if (x[2][j + 1] == h.tiles[13]) {
                                 if (6 == x[2][j + 1] % 9) {
                                     pp.addInt(3);
                                 } else {
                                     pp.addInt(1);
                                 }
                             }
-                            if (x[2][j + 1] == h.tileCounts[13] - 1) {
+                            if (x[2][j + 1] == h.tiles[13] - 1) {
                                 pp.addInt(2);
                             }
                         }
                     }
                     for (int j = 0; j < x[1][0]; ++j) {
-                        if (x[1][j + 1] == h.tileCounts[13]) {
+                        if (x[1][j + 1] == h.tiles[13]) {
                             pp.addInt(4);
                         }
                     }
-                    if (x[0][0] == h.tileCounts[13]) {
+                    if (x[0][0] == h.tiles[13]) {
                         pp.addInt(5);
                     }
                     // ee counts each kind; only kinds 1 to 5 are copied back, so each distinct
@@ -437,11 +438,11 @@ public final class MahjongRound {
         for (int i = 0; i < r.size(); ++i) {
             YakuData n = (YakuData) r.elementAt(i);
             valueTileFan = countTileFan(h, n);
-            // kanCount set and bonus 4: the type 3 group holding the winning tile becomes type 4,
-            // keeping typeCounts in step.
-            if (n.kanCount != 0 && n.bonus == 4) {
+            // fromDiscard set and waitType 4: the type 3 group holding the winning tile becomes
+            // type 4, keeping typeCounts in step.
+            if (n.fromDiscard != 0 && n.bonus == 4) {
                 for (int j = 0; j < n.tileCount; ++j) {
-                    if (n.tileTypes[j] == 3 && n.tileValues[j] == h.tileCounts[13]) {
+                    if (n.tileTypes[j] == 3 && n.tileValues[j] == h.tiles[13]) {
                         n.tileTypes[j] = 4;
                         n.typeCounts[4]++;
                         n.typeCounts[3]--;
@@ -523,23 +524,23 @@ public final class MahjongRound {
                 }
 
                 if (n3.uraCount <= 0) {
-                    if (g.pairIndex != 0) {
-                        if ((g.pairIndex & 2) == 0) {
+                    if (g.riichiState != 0) {
+                        if ((g.riichiState & 2) == 0) {
                             n3.addMeldTile(1);
                         } else {
                             n3.addMeldTile(17);
                         }
-                        if ((g.pairIndex & 4) != 0) {
+                        if ((g.riichiState & 4) != 0) {
                             n3.addMeldTile(2);
                         }
                     }
-                    if (n3.menzen != 0 && n3.kanCount == 0) {
+                    if (n3.menzen != 0 && n3.fromDiscard == 0) {
                         n3.addMeldTile(3);
                     }
-                    if (z4 != 0 && n3.kanCount == 0) {
+                    if (z4 != 0 && n3.fromDiscard == 0) {
                         n3.addMeldTile(11);
                     } else if (b2) {
-                        if (n3.kanCount != 0) {
+                        if (n3.fromDiscard != 0) {
                             n3.addMeldTile(10);
                         } else {
                             n3.addMeldTile(9);
@@ -571,8 +572,8 @@ public final class MahjongRound {
                         }
 
                         YakuData n7 = n3;
-                        // Closed, bonus 1, four type-1 groups and a pair isValuableTile rejects;
-                        // han 1 also makes rateHand skip its +2.
+                        // Closed, waitType 1, four type-1 groups and a pair isValuableTile rejects;
+                        // pinfu 1 also makes rateHand skip its +2.
                         if (n7.menzen != 0 && 1 == n7.bonus && n7.typeCounts[1] == 4 && isValuableTile(n7.yaku, n7) == 0) {
                             n3.han = 1;
                             n3.addMeldTile(6);
@@ -750,8 +751,8 @@ public final class MahjongRound {
     /**
      * Each indicator adds one to the tile tileOrder maps it to; the score sums indicator count
      * times held count, called melds included. Example: two indicators mapping to a tile held
-     * three times give 6. With pairIndex 0 only the first five slots count; empty slots (-1) are
-     * skipped.
+     * three times give 6. With riichiState 0 only the first five slots count; empty slots (-1)
+     * are skipped.
      */
     private static int scoreOverlap(HandState h, int[] map) {
         int score = 0;
@@ -759,7 +760,7 @@ public final class MahjongRound {
         int[] f2 = new int[34];
 
         int len;
-        if (h.pairIndex != 0) {
+        if (h.riichiState != 0) {
             len = 10;
         } else {
             len = 5;
@@ -770,11 +771,11 @@ public final class MahjongRound {
             }
         }
 
-        if (h.tileCounts[13] >= 0) {
-            f2[h.tileCounts[13]]++;
+        if (h.tiles[13] >= 0) {
+            f2[h.tiles[13]]++;
         }
-        for (int i = 0; i < h.dora; ++i) {
-            f2[h.tileCounts[i]]++;
+        for (int i = 0; i < h.tileCount; ++i) {
+            f2[h.tiles[i]]++;
         }
         for (int i = 0; i < h.meldCount; ++i) {
             switch (h.meldTypes[i]) {
@@ -850,10 +851,10 @@ public final class MahjongRound {
         if (h.menzen == 0) {
             return 0;
         }
-        if (h.dora != 13) {
+        if (h.tileCount != 13) {
             return 0;
         }
-        if (h.tileCounts[13] < 0) {
+        if (h.tiles[13] < 0) {
             return 0;
         }
         // Every count must be 0 or exactly 2, so four of a kind fails; also works in scratch.
@@ -868,12 +869,12 @@ public final class MahjongRound {
     }
 
     private static int isAllSimples(HandState h) {
-        for (int i = 0; i < h.dora; ++i) {
-            if ((tileFlags[h.tileCounts[i]] & 0x110) != 0) {
+        for (int i = 0; i < h.tileCount; ++i) {
+            if ((tileFlags[h.tiles[i]] & 0x110) != 0) {
                 return 0;
             }
         }
-        if (h.tileCounts[13] >= 0 && (tileFlags[h.tileCounts[13]] & 0x110) != 0) {
+        if (h.tiles[13] >= 0 && (tileFlags[h.tiles[13]] & 0x110) != 0) {
             return 0;
         }
 
@@ -893,12 +894,12 @@ public final class MahjongRound {
 
     private static int isAllHonorOrTerminal(HandState h, YakuData hand) {
         if (h != null) {
-            for (int i = 0; i < h.dora; ++i) {
-                if ((tileFlags[h.tileCounts[i]] & 0x110) == 0) {
+            for (int i = 0; i < h.tileCount; ++i) {
+                if ((tileFlags[h.tiles[i]] & 0x110) == 0) {
                     return 0;
                 }
             }
-            if (h.tileCounts[13] >= 0 && (tileFlags[h.tileCounts[13]] & 0x110) == 0) {
+            if (h.tiles[13] >= 0 && (tileFlags[h.tiles[13]] & 0x110) == 0) {
                 return 0;
             }
         } else {
@@ -955,15 +956,15 @@ public final class MahjongRound {
      */
     private static int isAllPrimary(HandState h, YakuData hand, int winFlag) {
         if (winFlag != 0) {
-            if ((tileFlags[h.tileCounts[13]] & 0x100) == 0) {
+            if ((tileFlags[h.tiles[13]] & 0x100) == 0) {
                 return 0;
             }
-            for (int i = 0; i < h.dora; ++i) {
-                if ((tileFlags[h.tileCounts[i]] & 0x100) == 0) {
+            for (int i = 0; i < h.tileCount; ++i) {
+                if ((tileFlags[h.tiles[i]] & 0x100) == 0) {
                     return 0;
                 }
             }
-            if (h.tileCounts[13] >= 0 && (tileFlags[h.tileCounts[13]] & 0x100) == 0) {
+            if (h.tiles[13] >= 0 && (tileFlags[h.tiles[13]] & 0x100) == 0) {
                 return 0;
             }
             return 1;
@@ -984,7 +985,7 @@ public final class MahjongRound {
 
     /**
      * One per triplet-type group (candidate types 3, 5; called types 4, 6) on a valuable tile,
-     * plus one when seatWind equals winType and the group is the seat wind, e.g. such a triplet
+     * plus one when seatWind equals playerWind and the group is the seat wind, e.g. such a triplet
      * gives 2.
      */
     private static int countTileFan(HandState h, YakuData n) {
@@ -993,7 +994,7 @@ public final class MahjongRound {
             if (n.tileTypes[i] == 3 || n.tileTypes[i] == 5) {
                 if (isValuableTile(n.tileValues[i], n) != 0) {
                     y++;
-                    if (seatWind == n.winType && n.tileValues[i] == 27 + seatWind) {
+                    if (seatWind == n.playerWind && n.tileValues[i] == 27 + seatWind) {
                         y++;
                     }
                 }
@@ -1003,7 +1004,7 @@ public final class MahjongRound {
             if (h.meldTypes[i] == 4 || h.meldTypes[i] == 6) {
                 if (isValuableTile(h.meldTiles[i], n) != 0) {
                     y++;
-                    if (seatWind == n.winType && h.meldTiles[i] == 27 + seatWind) {
+                    if (seatWind == n.playerWind && h.meldTiles[i] == 27 + seatWind) {
                         y++;
                     }
                 }
@@ -1581,13 +1582,13 @@ public final class MahjongRound {
      * 41 score of a recorded path
      * 42-55 search path */
 
-    static int calcShanten(int[] h_tileCounts, HandState h, int flags) {
+    static int calcShanten(int[] counts, HandState h, int flags) {
         // Returns 8 minus the best searchShanten score, never below 0; 0 means complete or, with
         // flags set, one of the shapes checked below. scratch is shared with isThirteenOrphans and
         // isSevenPairs, so these must not run inside this call.
         int[] a1 = scratch;
         for (int i = 0; i < 34; ++i) {
-            a1[i] = h_tileCounts[i];
+            a1[i] = counts[i];
         }
         a1[34] = h.meldCount;
         a1[35] = 0;
@@ -1645,7 +1646,7 @@ public final class MahjongRound {
         if (n > 0) {
             xx = 0;
             for (i = 0; i < 34; ++i) {
-                if (2 <= h_tileCounts[i]) {
+                if (2 <= counts[i]) {
                     xx++;
                 }
             }
@@ -1653,7 +1654,7 @@ public final class MahjongRound {
             if (xx == 6) {
                 xx = 0;
                 for (i = 0; i < 34; ++i) {
-                    if (3 <= h_tileCounts[i]) {
+                    if (3 <= counts[i]) {
                         xx++;
                     }
                 }
@@ -1665,7 +1666,7 @@ public final class MahjongRound {
         if (n > 0) {
             xx = 0;
             for (i = 0; i < 34; ++i) {
-                if (h_tileCounts[i] > 0 && (tileFlags[i] & 0x110) != 0) {
+                if (counts[i] > 0 && (tileFlags[i] & 0x110) != 0) {
                     xx++;
                 }
             }

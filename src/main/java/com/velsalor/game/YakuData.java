@@ -5,13 +5,13 @@ final class YakuData {
 	int []  tileTypes;		// 面子样式
 	int []  tileValues;		// 面子
 
-	int winType;
+	int playerWind;
 	int yaku;
 	int tileCount;
 	int [] typeCounts;
 
 	int menzen;
-	int kanCount;
+	int fromDiscard;
 
 	int doraCount;
 	int fu;
@@ -44,12 +44,12 @@ final class YakuData {
 	public final void reset() {
 		this.tileTypes = new int[4];
 		this.tileValues = new int[4];
-		this.winType = 0;
+		this.playerWind = 0;
 		this.yaku = -1;
 		this.tileCount = 0;
 		this.typeCounts = new int[8];
 		this.menzen = 1;
-		this.kanCount = 0;
+		this.fromDiscard = 0;
 		this.doraCount = 0;
 		this.fu = 0;
 		this.han = 0;
@@ -85,8 +85,8 @@ final class YakuData {
 			System.out.print("YakuData::Create :手牌かアガ\ufffd\ufffd型が不正です．");
 			return;
 		}
-		this.winType = hand.winType;
-		this.kanCount = hand.kanCount;
+		this.playerWind = hand.playerWind;
+		this.fromDiscard = hand.fromDiscard;
 		this.menzen = hand.menzen;
 		int i;
 		for (i = 0; i < hand.meldCount; i++) {

@@ -48,7 +48,7 @@ public class HandTest {
 		yourDiscard(3);
 		Phone.press(Phone.LEFT, Phone.FIRE);
 		assertEquals(30, player.discardCandidates.getInt(0));
-		Phone.waitUntil("the player's next turn", () -> Phone.mode() == 3 && player.hand.tileCounts[13] >= 0);
+		Phone.waitUntil("the player's next turn", () -> Phone.mode() == 3 && player.hand.tiles[13] >= 0);
 		assertEquals(1, opponent.discardCandidates.size());
 		assertEquals(live - 2, MahjongRound.liveCount());
 		int[][] discards = (int[][]) Phone.get(Phone.canvas, "discards");
@@ -124,8 +124,8 @@ public class HandTest {
 		Phone.press(Phone.LEFT, Phone.LEFT, Phone.FIRE);
 		yourDiscard(3);
 		assertEquals(6, player.hand.meldTypes[0]);
-		assertEquals(10, player.hand.dora);
-		assertTrue(player.hand.tileCounts[13] >= 0);
+		assertEquals(10, player.hand.tileCount);
+		assertTrue(player.hand.tiles[13] >= 0);
 		assertEquals(dora + 1, MahjongRound.turn);
 	}
 
@@ -141,7 +141,7 @@ public class HandTest {
 		yourDiscard(8);
 		assertEquals(24000, player.startingPoints);
 		assertEquals(1, Phone.get(Phone.canvas, "riichiSticks"));
-		assertTrue((player.hand.pairIndex & 1) != 0);
+		assertTrue((player.hand.riichiState & 1) != 0);
 		Phone.press(Phone.RIGHT, Phone.FIRE);
 		assertEquals("tile 1 breaks the wait", 8, Phone.mode());
 		assertEquals(0, player.discardCandidates.size());
@@ -149,7 +149,7 @@ public class HandTest {
 		assertEquals(31, player.discardCandidates.getInt(0));
 		Phone.waitUntil("the next draw thrown at once", () -> player.discardCandidates.size() == 2);
 		for (int i = 0; i < 13; i++)
-			assertEquals(PINFU[i], player.hand.tileCounts[i]);
+			assertEquals(PINFU[i], player.hand.tiles[i]);
 	}
 
 	@Test

@@ -138,11 +138,11 @@ final class Phone {
 			int[] tiles = s == 0 ? opponent : player;
 			ai.reset();
 			ai.dealerFlag = s;
-			ai.hand.winType = s;
+			ai.hand.playerWind = s;
 			for (int i = 0; i < 13; i++)
-				MahjongRound.tileCounts[ai.hand.tileCounts[i] = tiles[i]]--;
-			ai.hand.dora = 13;
-			ai.hand.tileCounts[13] = tiles.length > 13 ? tiles[13] : -1;
+				MahjongRound.tileCounts[ai.hand.tiles[i] = tiles[i]]--;
+			ai.hand.tileCount = 13;
+			ai.hand.tiles[13] = tiles.length > 13 ? tiles[13] : -1;
 			ai.chooseTile(-10000);
 		}
 		set(canvas, "parentSeat", 0);

@@ -34,9 +34,9 @@ public class RulesTest {
 		MahjongAi ai = new MahjongAi(new MahjongRound());
 		ai.reset();
 		for (int i = 0; i < tiles.length; i++)
-			ai.hand.tileCounts[i] = tiles[i];
-		ai.hand.dora = tiles.length;
-		ai.hand.winType = seat;
+			ai.hand.tiles[i] = tiles[i];
+		ai.hand.tileCount = tiles.length;
+		ai.hand.playerWind = seat;
 		return ai;
 	}
 
@@ -58,7 +58,7 @@ public class RulesTest {
 		assertEquals("平胡 1han 30fu 1000", sheet(ai));
 
 		ai = player(1, PINFU);
-		ai.hand.tileCounts[13] = 0;
+		ai.hand.tiles[13] = 0;
 		assertEquals(1, ai.checkWin(-1));
 		assertEquals("门清自摸 平胡 2han 20fu 1300", sheet(ai));
 
@@ -81,7 +81,7 @@ public class RulesTest {
 	@Test
 	public void limitHandsPayTheThirteenHanAmount() {
 		MahjongAi ai = player(1, 0, 0, 0, 9, 9, 9, 18, 18, 18, 27, 27, 27, 31);
-		ai.hand.tileCounts[13] = 31;
+		ai.hand.tiles[13] = 31;
 		assertEquals(1, ai.checkWin(-1));
 		assertEquals(1, ai.round.uraCount);
 		assertEquals(MahjongRound.fanNames[29], MahjongRound.fanNames[ai.round.meldList.getInt(0)]);
@@ -100,14 +100,14 @@ public class RulesTest {
 		assertEquals(1, ai.hand.meldCount);
 		assertEquals(4, ai.hand.meldTypes[0]);
 		assertEquals(0, ai.hand.menzen);
-		assertEquals("a tile to discard moves to the drawn slot", 10, ai.hand.dora);
-		assertEquals(30, ai.hand.tileCounts[13]);
+		assertEquals("a tile to discard moves to the drawn slot", 10, ai.hand.tileCount);
+		assertEquals(30, ai.hand.tiles[13]);
 
 		ai = player(1, 0, 0, 0, 4, 4, 9, 12, 15, 18, 21, 24, 27, 30);
 		ai.applyAction(0, 6);
 		assertEquals(6, ai.hand.meldTypes[0]);
-		assertEquals(10, ai.hand.dora);
-		assertEquals("a replacement draw follows", -1, ai.hand.tileCounts[13]);
+		assertEquals(10, ai.hand.tileCount);
+		assertEquals("a replacement draw follows", -1, ai.hand.tiles[13]);
 	}
 
 	@Test
@@ -129,12 +129,12 @@ public class RulesTest {
 	@Test
 	public void riichiAcceptsOnlyDiscardsThatKeepTheWait() {
 		MahjongAi ai = player(1, PINFU);
-		ai.hand.tileCounts[13] = 31;
+		ai.hand.tiles[13] = 31;
 		assertEquals(1, ai.canRiichi());
 		assertEquals(0, ai.tileValues[13]);
 		assertTrue(ai.tileValues[0] > 0);
 
-		ai.hand.pairIndex = 5;
+		ai.hand.riichiState = 5;
 		assertEquals("no second riichi", 0, ai.canRiichi());
 	}
 
@@ -148,7 +148,7 @@ public class RulesTest {
 		assertEquals(0, ai.checkWin(0));
 		assertEquals("the discard that completes the hand is marked", 2, MahjongCanvas.callCount);
 
-		ai.hand.tileCounts[13] = 0;
+		ai.hand.tiles[13] = 0;
 		assertEquals("a self-drawn win stands", 1, ai.checkWin(-1));
 	}
 
