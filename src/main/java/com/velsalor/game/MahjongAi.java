@@ -159,7 +159,7 @@ final class MahjongAi
         if (MahjongRound.liveCount() <= 0) {
             return 0;
         }
-        if (MahjongRound.turn > 4) {
+        if (MahjongRound.doraCount > 4) {
             return 0;
         }
         if (this.hand.tiles[13] < 0) {
@@ -285,7 +285,7 @@ final class MahjongAi
         if (this.hand.tiles[13] >= 0) {
             return 0;
         }
-        if (MahjongRound.turn > 4) {
+        if (MahjongRound.doraCount > 4) {
             return 0;
         }
         if (this.hand.meldCount == 4) {
@@ -851,7 +851,7 @@ final class MahjongAi
                 result = -1;
             }
             else {
-                costs[MahjongRound.tileOrder[MahjongRound.discards[0]]] += 1000;
+                costs[MahjongRound.tileOrder[MahjongRound.doraIndicators[0]]] += 1000;
             }
             for (int t = 0; t < 34; ++t) {
                 // lowestCost carries across candidates, so a call keeps the candidate whose best

@@ -994,7 +994,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 				roundInWind = 1;
 				wind = 1;
 			}
-			MahjongRound.seatWind = wind & 3;
+			MahjongRound.roundWind = wind & 3;
 			players[0].dealerFlag = (players[0].dealerFlag == 0 ? 1 : 0) & 3;
 			players[1].dealerFlag = (players[1].dealerFlag == 0 ? 1 : 0) & 3;
 		}
@@ -1228,7 +1228,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					MahjongAi.counter = 0;
 					players[0].reset();
 					players[1].reset();
-					MahjongRound.drawPair();
+					MahjongRound.revealDora();
 					players[0].deal();
 					players[1].deal();
 					players[0].hand.playerWind = players[0].dealerFlag;
@@ -1240,7 +1240,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					}
 					players[0].sortHand();
 					players[1].sortHand();
-					MahjongRound.seatWind = wind & 3;
+					MahjongRound.roundWind = wind & 3;
 					playTrack(1, 2);
 					flags[5] = -1;
 				}
@@ -1274,12 +1274,12 @@ final class MahjongCanvas extends Canvas implements Runnable {
 			}
 			case 2: {
 				MahjongAi player = players[currentSeat];
-				for (int i = 0; i < MahjongRound.turn; ++i) {
+				for (int i = 0; i < MahjongRound.doraCount; ++i) {
 					int slot;
 					// Dora indicators go in the odd wall slots 5, 7, 9…, the upper tile of each
 					// pair. The length check stops at slot 15.
 					if ((slot = 5 + (i << 1)) < displayTiles.length) {
-						displayTiles[slot] = MahjongRound.discards[i] + 1;
+						displayTiles[slot] = MahjongRound.doraIndicators[i] + 1;
 					}
 				}
 				flags[5] = -1;
@@ -1620,7 +1620,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						// layoutPlayer() draws face down. A replacement draw follows, and
 						// drawCount hides one more wall tile.
 						player.applyAction(player.kanCandidates.getInt(flags[20]), 5);
-						MahjongRound.drawPair();
+						MahjongRound.revealDora();
 						++drawCount;
 						player.drawTile(-1);
 						MahjongAi.counter = 1;
@@ -1827,7 +1827,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					int pick = callCursor;
 					callCursor = -1;
 					player.applyAction(player.kanCandidates.getInt(pick), 5);
-					MahjongRound.drawPair();
+					MahjongRound.revealDora();
 					++drawCount;
 					player.drawTile(-1);
 					MahjongAi.counter = 1;
@@ -1987,7 +1987,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					case 3:
 						other.applyAction(player.takeCandidate(1), 6);
 						player.hand.riichiState &= ~4;
-						MahjongRound.drawPair();
+						MahjongRound.revealDora();
 						++drawCount;
 						currentSeat = otherSeat;
 						other.drawTile(-1);
@@ -2914,7 +2914,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 									.append("分").toString(),
 									payX, payY, 24);
 							int[] order = MahjongRound.tileOrder;
-							int count = MahjongRound.turn;
+							int count = MahjongRound.doraCount;
 							int base = 9;
 							if (count > 3) {
 								base = 1;
@@ -2923,7 +2923,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 							int t;
 							for (t = 4; t < count; ++t) {
 								drawSprite(89, 10, 37);
-								spriteId = order[MahjongRound.discards[t]] + 1;
+								spriteId = order[MahjongRound.doraIndicators[t]] + 1;
 								if (t >= 4) {
 									drawTile(spriteId, 25, 37, -1);
 								} else {
@@ -2936,7 +2936,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 							}
 							for (t = 0; t < count; ++t) {
 								drawSprite(89, 10, 37);
-								spriteId = order[MahjongRound.discards[t]] + 1;
+								spriteId = order[MahjongRound.doraIndicators[t]] + 1;
 								if (t >= 4) {
 									drawTile(spriteId, 25, 37, -1);
 								} else {
@@ -2944,11 +2944,11 @@ final class MahjongCanvas extends Canvas implements Runnable {
 											49, -1);
 								}
 							}
-							count = MahjongRound.turn;
+							count = MahjongRound.doraCount;
 							if (players[seat].hand.riichiState != 0) {
 								for (t = 4; t < count; ++t) {
 									drawSprite(90, 10, 62);
-									spriteId = order[MahjongRound.discards[t + 5]] + 1;
+									spriteId = order[MahjongRound.doraIndicators[t + 5]] + 1;
 									if (t >= 4) {
 										drawTile(spriteId, 25, 62, -1);
 									} else {
@@ -2961,7 +2961,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 								}
 								for (t = 0; t < count; ++t) {
 									drawSprite(90, 10, 62);
-									spriteId = order[MahjongRound.discards[t + 5]] + 1;
+									spriteId = order[MahjongRound.doraIndicators[t + 5]] + 1;
 									if (t >= 4) {
 										drawTile(spriteId, 25, 62, -1);
 									} else {

@@ -7,7 +7,7 @@ public final class MahjongRound {
 
     private static HandState hand = new HandState();
 
-    static int turn;
+    static int doraCount;
     /** Wall tiles reserved out of play. */
     private static int reserved;
     static int turnCount;
@@ -16,12 +16,12 @@ public final class MahjongRound {
     /** Tiles left in the wall, reserved ones included. */
     private static int tilesLeft;
 
-    /** Indicator tiles drawn by drawPair; entry i + 5 is drawn together with entry i. */
-    static int[] discards;
+    /** Indicator tiles drawn by revealDora; entry i + 5 is drawn together with entry i. */
+    static int[] doraIndicators;
 
     private static Random random;
 
-    static int seatWind;
+    static int roundWind;
     static final String[] fanNames;
     static final int[] tileFlags;
     /** Tile that is never taken as a triplet when searching winning patterns. */
@@ -48,14 +48,15 @@ public final class MahjongRound {
     MahjongRound() {}
 
     /**
-     * Fills indicator slots turn and turn + 5. tilesLeft is raised by 2 first so the two draws
-     * leave it unchanged. At most five calls fit between resets, as discards holds 10 entries.
+     * Fills indicator slots doraCount and doraCount + 5. tilesLeft is raised by 2 first so the
+     * two draws leave it unchanged. At most five calls fit between resets, as doraIndicators
+     * holds 10 entries.
      */
-    static void drawPair() {
+    static void revealDora() {
         tilesLeft += 2;
-        discards[turn] = drawTile(-1);
-        discards[turn + 5] = drawTile(-1);
-        turn++;
+        doraIndicators[doraCount] = drawTile(-1);
+        doraIndicators[doraCount + 5] = drawTile(-1);
+        doraCount++;
     }
 
     /**
@@ -68,7 +69,7 @@ public final class MahjongRound {
 
     /**
      * Refills every tile to 4 copies and marks all indicator slots empty with -1; reserved and
-     * seatWind keep their values.
+     * roundWind keep their values.
      */
     static void resetRound() {
         hand.reset();
@@ -77,9 +78,9 @@ public final class MahjongRound {
             tileCounts[i] = 4;
         }
         turnCount = 0;
-        turn = 0;
+        doraCount = 0;
         for (int i = 0; i < 10; ++i) {
-            discards[i] = -1;
+            doraIndicators[i] = -1;
         }
     }
 
@@ -123,7 +124,7 @@ public final class MahjongRound {
      * the result may be 0x400 rather than 1, so callers test against 0.
      */
     static int isValuableTile(int tile, YakuData n) {
-        if (tile == 27 + seatWind) {
+        if (tile == 27 + roundWind) {
             return 1;
         }
         if (tile == 27 + n.playerWind) {
@@ -658,7 +659,7 @@ public final class MahjongRound {
         // scoreOverlap points go only to a winner without limit findings, and its payout is
         // recomputed with them.
         if (((YakuData) r.elementAt(bestIndex)).uraCount == 0) {
-            ((YakuData) r.elementAt(bestIndex)).doraBonus = scoreOverlap(h, discards);
+            ((YakuData) r.elementAt(bestIndex)).doraBonus = scoreOverlap(h, doraIndicators);
             ((YakuData) r.elementAt(bestIndex)).extraA += ((YakuData) r.elementAt(bestIndex)).doraBonus;
             ((YakuData) r.elementAt(bestIndex)).extraC = calcPayout((YakuData) r.elementAt(bestIndex));
         }
@@ -985,7 +986,7 @@ public final class MahjongRound {
 
     /**
      * One per triplet-type group (candidate types 3, 5; called types 4, 6) on a valuable tile,
-     * plus one when seatWind equals playerWind and the group is the seat wind, e.g. such a triplet
+     * plus one when roundWind equals playerWind and the group is that wind, e.g. such a triplet
      * gives 2.
      */
     private static int countTileFan(HandState h, YakuData n) {
@@ -994,7 +995,7 @@ public final class MahjongRound {
             if (n.tileTypes[i] == 3 || n.tileTypes[i] == 5) {
                 if (isValuableTile(n.tileValues[i], n) != 0) {
                     y++;
-                    if (seatWind == n.playerWind && n.tileValues[i] == 27 + seatWind) {
+                    if (roundWind == n.playerWind && n.tileValues[i] == 27 + roundWind) {
                         y++;
                     }
                 }
@@ -1004,7 +1005,7 @@ public final class MahjongRound {
             if (h.meldTypes[i] == 4 || h.meldTypes[i] == 6) {
                 if (isValuableTile(h.meldTiles[i], n) != 0) {
                     y++;
-                    if (seatWind == n.playerWind && h.meldTiles[i] == 27 + seatWind) {
+                    if (roundWind == n.playerWind && h.meldTiles[i] == 27 + roundWind) {
                         y++;
                     }
                 }
@@ -1510,11 +1511,11 @@ public final class MahjongRound {
                 "\u5927\u4e09\u5143", "\u5c0f\u56db\u559c", "\u5927\u56db\u559c", "\u5929\u80e1", "\u5730\u80e1",
                 "\u5b57\u4e00\u8272", "\u7eff\u4e00\u8272", "\u6e05\u8001\u5934", "\u4e5d\u83b2\u5b9d\u706f",
                 "\u56db\u6760\u5b50"};
-        discards = new int[10];
+        doraIndicators = new int[10];
         random = new Random();
         tileFlags = new int[]{83, 227, 227, 4323, 4323, 4323, 99, 35, 19, 85, 229, 229, 4325, 4325, 4325, 101, 37, 21,
                 89, 233, 233, 4329, 4329, 4329, 105, 41, 25, 768, 768, 768, 768, 1280, 1280, 1280};
-        seatWind = 0;
+        roundWind = 0;
         excludedTile = -1;
         // Maps each tile to the next in its group, wrapping: within each suit 9 goes back to 1,
         // tiles 27-30 cycle, and 31-33 cycle. Entry 8 keeps its default 0, which closes the first

@@ -55,7 +55,7 @@ public class HandTest {
 		assertEquals("the discard shows on the table", 31, discards[1][0]);
 		assertEquals(opponent.discardCandidates.getInt(0) + 1, discards[0][0]);
 		int[] wall = (int[]) Phone.get(Phone.canvas, "displayTiles");
-		assertEquals("the dora indicator shows on the wall", MahjongRound.discards[0] + 1, wall[5]);
+		assertEquals("the dora indicator shows on the wall", MahjongRound.doraIndicators[0] + 1, wall[5]);
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class HandTest {
 	public void anOpenKanDrawsAReplacementAndANewDora() throws Exception {
 		Phone.table(10, 0, OTHER_LOOSE, new int[] { 4, 4, 4, 12, 15, 18, 21, 24, 27, 28, 29, 30, 31 });
 		opponent.discardCandidates.addInt(4);
-		int dora = MahjongRound.turn;
+		int dora = MahjongRound.doraCount;
 		Phone.resume();
 		Phone.waitUntil("the call choice", () -> (Integer) Phone.get(Phone.canvas, "actionCursor") >= 0);
 		assertEquals("kan, pung, pass", 3, ((int[]) Phone.get(Phone.canvas, "actionList"))[0]);
@@ -126,7 +126,7 @@ public class HandTest {
 		assertEquals(6, player.hand.meldTypes[0]);
 		assertEquals(10, player.hand.tileCount);
 		assertTrue(player.hand.tiles[13] >= 0);
-		assertEquals(dora + 1, MahjongRound.turn);
+		assertEquals(dora + 1, MahjongRound.doraCount);
 	}
 
 	@Test

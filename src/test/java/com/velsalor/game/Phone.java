@@ -130,9 +130,9 @@ final class Phone {
 	 */
 	static void table(int mode, int seat, int[] opponent, int[] player) throws Exception {
 		java.util.Arrays.fill(MahjongRound.tileCounts, 4);
-		java.util.Arrays.fill(MahjongRound.discards, -1);
-		MahjongRound.discards[0] = 33;
-		MahjongRound.turn = 1;
+		java.util.Arrays.fill(MahjongRound.doraIndicators, -1);
+		MahjongRound.doraIndicators[0] = 33;
+		MahjongRound.doraCount = 1;
 		for (int s = 0; s < 2; s++) {
 			MahjongAi ai = seat(s);
 			int[] tiles = s == 0 ? opponent : player;

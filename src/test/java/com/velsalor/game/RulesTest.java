@@ -25,7 +25,7 @@ public class RulesTest {
 	@Before
 	public void newWall() {
 		MahjongRound.setupWall();
-		MahjongRound.seatWind = 0;
+		MahjongRound.roundWind = 0;
 		MahjongAi.counter = 0;
 	}
 
