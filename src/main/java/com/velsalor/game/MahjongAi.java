@@ -252,7 +252,7 @@ final class MahjongAi
         else {
             // round is replaced even when the win is refused below.
             this.round = MahjongRound.bestCandidate;
-            if (this.round.meldList.size() == 0 && this.round.akaCount == 0) {
+            if (this.round.yakuList.size() == 0 && this.round.valueTileFan == 0) {
                 return 0;
             }
             if (fromDiscard != 0) {

@@ -1664,9 +1664,9 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					// Each honba adds 300: two honba add 600 to the winner's points. The winner
 					// also takes every riichi stick at 1000 each.
 					int bonus = honbaCount * 300;
-					yakuData.extraC += bonus;
-					players[winnerSeat].startingPoints += yakuData.extraC;
-					players[1 - winnerSeat].startingPoints -= yakuData.extraC;
+					yakuData.points += bonus;
+					players[winnerSeat].startingPoints += yakuData.points;
+					players[1 - winnerSeat].startingPoints -= yakuData.points;
 					players[winnerSeat].startingPoints += riichiSticks * 1000;
 					riichiSticks = 0;
 					// A dealer win (dealerFlag 0) adds a honba, while any other win resets the
@@ -1684,18 +1684,18 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					int n = 0;
 					// Score lines are (id, value) pairs. Id 1000 marks the honba bonus line, and 4
 					// and 5 hold the value-tile and dora counts. 50 slots allow 25 lines.
-					for (int i = 0; i < yakuData.meldList.size(); ++i) {
-						int yakuId = yakuData.meldList.getInt(i);
+					for (int i = 0; i < yakuData.yakuList.size(); ++i) {
+						int yakuId = yakuData.yakuList.getInt(i);
 						scoreLines[n++] = yakuId;
-						scoreLines[n++] = MahjongRound.tileValue(yakuId, hand.menzen);
+						scoreLines[n++] = MahjongRound.yakuValue(yakuId, hand.menzen);
 					}
-					if (yakuData.akaCount > 0) {
+					if (yakuData.valueTileFan > 0) {
 						scoreLines[n++] = 4;
-						scoreLines[n++] = yakuData.akaCount;
+						scoreLines[n++] = yakuData.valueTileFan;
 					}
-					if (yakuData.doraBonus > 0) {
+					if (yakuData.dora > 0) {
 						scoreLines[n++] = 5;
-						scoreLines[n++] = yakuData.doraBonus;
+						scoreLines[n++] = yakuData.dora;
 					}
 					if (bonus > 0) {
 						scoreLines[n++] = 1000;
@@ -1703,10 +1703,10 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					}
 					flags[34] = n / 2;
 					scoreTitle = null;
-					if (yakuData.uraCount > 0) {
+					if (yakuData.yakumanCount > 0) {
 						String[] titles = { "", "役满", "倍役满", "三倍役满", "四倍役满" };
-						if (yakuData.uraCount <= 4) {
-							scoreTitle = titles[yakuData.uraCount];
+						if (yakuData.yakumanCount <= 4) {
+							scoreTitle = titles[yakuData.yakumanCount];
 						}
 					} else {
 						String[] titles = { "满贯", "跳满", "倍满", "３倍满", "数倍役满" };
@@ -1714,12 +1714,12 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						// (han - han/10)/2 - 2 gives the title index: 6 han is 1, 8 is 2, 11 is 3
 						// and 13 or more is 4. Below that, han + (fu-1)/30 reaching 5 is rated 满贯:
 						// 4 han at 40 fu, or 3 han at 70 fu.
-						if ((titleIndex = (yakuData.extraA - yakuData.extraA / 10) / 2 - 2) > 0) {
+						if ((titleIndex = (yakuData.han - yakuData.han / 10) / 2 - 2) > 0) {
 							if (titleIndex > 4) {
 								titleIndex = 4;
 							}
 							scoreTitle = titles[titleIndex];
-						} else if (yakuData.extraA + (yakuData.extraB - 1) / 30 >= 5) {
+						} else if (yakuData.han + (yakuData.fu - 1) / 30 >= 5) {
 							scoreTitle = titles[0];
 						}
 					}
@@ -2889,7 +2889,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 								drawSprite(2, 112, arrowY);
 							}
 							String totalText = new StringBuffer("计 ")
-									.append(toChineseNumber(yakuData.extraA))
+									.append(toChineseNumber(yakuData.han))
 									.append("台").toString();
 							if (scoreTitle != null) {
 								MahjongCanvas.graphics
@@ -2900,7 +2900,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 										.setColor(16777215);
 							} else {
 								totalText = new StringBuffer(String.valueOf(totalText))
-										.append(yakuData.extraB)
+										.append(yakuData.fu)
 										.append("符").toString();
 							}
 							drawTextAnchored(totalText, 118, totalY, 24);
@@ -2910,7 +2910,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 								payX -= 33;
 							}
 							drawTextAnchored(new StringBuffer(String.valueOf(
-									yakuData.extraC))
+									yakuData.points))
 									.append("分").toString(),
 									payX, payY, 24);
 							int[] order = MahjongRound.tileOrder;

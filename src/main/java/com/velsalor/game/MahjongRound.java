@@ -134,8 +134,7 @@ public final class MahjongRound {
     }
 
     /**
-     * Payout for han and fu; dealer when n.playerWind is 0. Above 4 han: level (han - han / 10) /
-     * 2,
+     * Payout for han and fu; dealer at n.playerWind 0. Above 4 han: level (han - han / 10) / 2,
      * levels past 4 counted double, times 4000. Examples: 5 han 8000, 6 han 12000, 8 to 10 han
      * 16000, 11 han level 5 → 6 → 24000, 13 han 6 → 8 → 32000; dealer adds half, e.g. 48000.
      */
@@ -182,9 +181,9 @@ public final class MahjongRound {
     }
 
     /**
-     * Writes fu-like points to extraB: 20 base, 10 for menzen with fromDiscard set, points per group,
-     * 2 for a valuable pair, 2 for bonus 2, 3 or 5, and 2 each for fromDiscard 0 with han 0 and with
-     * bonus 5 on a valuable pair; rounded up to tens. Example: 20 + a type 3 group on a
+     * Writes the fu: 20 base, 10 for menzen with fromDiscard set, points per group, 2 for a
+     * valuable pair, 2 for waitType 2, 3 or 5, and 2 each for fromDiscard 0 with pinfu 0 and with
+     * waitType 5 on a valuable pair; rounded up to tens. Example: 20 + a type 3 group on a
      * 0x110-flagged tile (8) + valuable pair (2) = 30.
      */
     private static void rateHand(YakuData n) {
@@ -192,7 +191,7 @@ public final class MahjongRound {
         if (n.menzen != 0 && n.fromDiscard != 0) {
             score += 10;
         }
-        for (int i = 0; i < n.tileCount; ++i) {
+        for (int i = 0; i < n.groupCount; ++i) {
             // Types 0 to 2 add nothing; types 3 to 6 add 4, 2, 16, 8, doubled when the tile's flag
             // has any of 0x110.
             int[] tt = new int[7];
@@ -201,16 +200,16 @@ public final class MahjongRound {
             tt[5] = 16;
             tt[6] = 8;
             int fan = 0;
-            fan += tt[n.tileTypes[i]];
-            if ((tileFlags[n.tileValues[i]] & 0x110) != 0) {
+            fan += tt[n.groupTypes[i]];
+            if ((tileFlags[n.groupTiles[i]] & 0x110) != 0) {
                 fan = fan << 1;
             }
             score += fan;
         }
-        if (isValuableTile(n.yaku, n) != 0) {
+        if (isValuableTile(n.pairTile, n) != 0) {
             score += 2;
         }
-        switch (n.bonus) {
+        switch (n.waitType) {
             case 2: case 3: case 5:
                 score += 2;
                 break;
@@ -219,15 +218,15 @@ public final class MahjongRound {
         }
 
         if (n.fromDiscard == 0) {
-            if (n.han == 0) {
+            if (n.pinfu == 0) {
                 score += 2;
             }
-            if (n.bonus == 5 && isValuableTile(n.yaku, n) != 0) {
+            if (n.waitType == 5 && isValuableTile(n.pairTile, n) != 0) {
                 score += 2;
             }
         }
-        n.extraB = score;
-        n.extraB = (n.extraB + 9) / 10 * 10;
+        n.fu = score;
+        n.fu = (n.fu + 9) / 10 * 10;
     }
 
     /**
@@ -235,20 +234,20 @@ public final class MahjongRound {
      * findings pay the 13 han amount once each, e.g. two for a non-dealer pay 64000.
      */
     private static int calcPayout(YakuData n) {
-        if (n.doraCount != 0) {
-            if (n.uraCount > 0) {
-                return calcScore(13, 20, n) * n.uraCount;
+        if (n.sevenPairs != 0) {
+            if (n.yakumanCount > 0) {
+                return calcScore(13, 20, n) * n.yakumanCount;
             }
-            n.extraB = 25;
-            if (n.extraA > 1) {
-                return calcScore(n.extraA, n.extraB, n);
+            n.fu = 25;
+            if (n.han > 1) {
+                return calcScore(n.han, n.fu, n);
             }
             return 0;
         }
-        if (n.uraCount > 0) {
-            return calcScore(13, 20, n) * n.uraCount;
+        if (n.yakumanCount > 0) {
+            return calcScore(13, 20, n) * n.yakumanCount;
         }
-        return calcScore(n.extraA, n.extraB, n);
+        return calcScore(n.han, n.fu, n);
     }
 
     /**
@@ -293,7 +292,6 @@ public final class MahjongRound {
         int l = 0;
         IntList r = new IntList();
         h.fromDiscard = type;
-        int l2 = type;
 
         if (h.menzen != 0) {
             l = isThirteenOrphans(h);
@@ -336,13 +334,13 @@ public final class MahjongRound {
                     }
                     if (l != 0) {
                         YakuData yk = new YakuData();
-                        yk.yaku = jj;
-                        yk.bonus = 5;
+                        yk.pairTile = jj;
+                        yk.waitType = 5;
                         yk.menzen = 1;
-                        yk.fromDiscard = l2;
-                        yk.isSpecial = 1;
+                        yk.fromDiscard = type;
+                        yk.thirteenOrphans = 1;
                         yk.playerWind = h.playerWind;
-                        yk.meldList.addInt(28);
+                        yk.yakuList.addInt(28);
                         r.addElement(yk);
                     }
                 }
@@ -353,13 +351,13 @@ public final class MahjongRound {
             if (h.menzen != 0) {
                 if (isSevenPairs(h) != 0) {
                     YakuData yk = new YakuData();
-                    yk.yaku = h.tiles[13];
-                    yk.bonus = 5;
+                    yk.pairTile = h.tiles[13];
+                    yk.waitType = 5;
                     yk.menzen = 1;
-                    yk.fromDiscard = l2;
-                    yk.doraCount = 1;
+                    yk.fromDiscard = type;
+                    yk.sevenPairs = 1;
                     yk.playerWind = h.playerWind;
-                    yk.meldList.addInt(16);
+                    yk.yakuList.addInt(16);
                     r.addElement(yk);
                 }
             }
@@ -425,7 +423,7 @@ public final class MahjongRound {
                     for (int j = 0; j < pp.size(); ++j) {
                         YakuData yk = new YakuData();
                         yk.loadHand(h, (int[][]) l6.elementAt(i));
-                        yk.bonus = pp.getInt(j);
+                        yk.waitType = pp.getInt(j);
                         r.addElement(yk);
                     }
                 }
@@ -441,227 +439,220 @@ public final class MahjongRound {
             valueTileFan = countTileFan(h, n);
             // fromDiscard set and waitType 4: the type 3 group holding the winning tile becomes
             // type 4, keeping typeCounts in step.
-            if (n.fromDiscard != 0 && n.bonus == 4) {
-                for (int j = 0; j < n.tileCount; ++j) {
-                    if (n.tileTypes[j] == 3 && n.tileValues[j] == h.tiles[13]) {
-                        n.tileTypes[j] = 4;
+            if (n.fromDiscard != 0 && n.waitType == 4) {
+                for (int j = 0; j < n.groupCount; ++j) {
+                    if (n.groupTypes[j] == 3 && n.groupTiles[j] == h.tiles[13]) {
+                        n.groupTypes[j] = 4;
                         n.typeCounts[4]++;
                         n.typeCounts[3]--;
                     }
                 }
             }
 
-            int z2 = l2;
-            HandState g = h;
-            YakuData n2 = n;
-            int z4 = MahjongAi.counter;
             // b1 and b3 need live counts 40 and 39, no turn taken and type 0; b2 is an empty live
             // wall.
-            boolean b1 = tilesLeft - reserved == 40 && turnCount == 0 && z2 == 0;
-            boolean b3 = tilesLeft - reserved == 39 && turnCount == 0 && z2 == 0;
+            boolean b1 = tilesLeft - reserved == 40 && turnCount == 0 && type == 0;
+            boolean b3 = tilesLeft - reserved == 39 && turnCount == 0 && type == 0;
             boolean b2 = tilesLeft - reserved == 0;
-            YakuData n3 = n2;
 
-            // uraCount counts limit-level findings; once any is set the ordinary list below is
+            // yakumanCount counts limit-level findings; once any is set the ordinary list below is
             // skipped and calcPayout pays the 13 han amount per finding.
-            if (n3.isSpecial != 0) {
-                ++n3.uraCount;
+            if (n.thirteenOrphans != 0) {
+                ++n.yakumanCount;
             } else {
                 if (b1) {
-                    n3.addMeldTile(33);
-                    ++n3.uraCount;
+                    n.addYaku(33);
+                    ++n.yakumanCount;
                 }
                 if (b3) {
-                    n3.addMeldTile(34);
-                    ++n3.uraCount;
+                    n.addYaku(34);
+                    ++n.yakumanCount;
                 }
 
-                if (n3.doraCount != 0) {
-                    if (isAllPrimary(g, n3, 1) != 0) {
-                        n3.addMeldTile(35);
-                        ++n3.uraCount;
+                if (n.sevenPairs != 0) {
+                    if (isAllHonors(h, n, 1) != 0) {
+                        n.addYaku(35);
+                        ++n.yakumanCount;
                         // The limit finding replaces the 16 entry the seven-pair candidate was
                         // created with.
-                        n3.removeMeldTile(16);
+                        n.removeYaku(16);
                     } else if (b1 || b3) {
-                        n3.removeMeldTile(16);
+                        n.removeYaku(16);
                     }
                 } else {
-                    if (isAllPrimary(g, n3, n3.doraCount) != 0) {
-                        n3.addMeldTile(35);
-                        ++n3.uraCount;
+                    if (isAllHonors(h, n, n.sevenPairs) != 0) {
+                        n.addYaku(35);
+                        ++n.yakumanCount;
                     }
-                    if (n3.typeCounts[3] + n3.typeCounts[5] == 4) {
-                        n3.addMeldTile(29);
-                        ++n3.uraCount;
+                    if (n.typeCounts[3] + n.typeCounts[5] == 4) {
+                        n.addYaku(29);
+                        ++n.yakumanCount;
                     }
-                    if (isAllGreen(n3) != 0) {
-                        n3.addMeldTile(36);
-                        ++n3.uraCount;
+                    if (isAllGreen(n) != 0) {
+                        n.addYaku(36);
+                        ++n.yakumanCount;
                     }
-                    if (isBigWinds(n3) != 0) {
-                        n3.addMeldTile(32);
-                        ++n3.uraCount;
-                    } else if (isSmallWinds(n3) != 0) {
-                        n3.addMeldTile(31);
-                        ++n3.uraCount;
+                    if (isBigWinds(n) != 0) {
+                        n.addYaku(32);
+                        ++n.yakumanCount;
+                    } else if (isSmallWinds(n) != 0) {
+                        n.addYaku(31);
+                        ++n.yakumanCount;
                     }
-                    if (isBigDragons(n3) != 0) {
-                        n3.addMeldTile(30);
-                        ++n3.uraCount;
+                    if (isBigDragons(n) != 0) {
+                        n.addYaku(30);
+                        ++n.yakumanCount;
                     }
-                    if (isFullStraight(n3) != 0) {
-                        n3.addMeldTile(38);
-                        ++n3.uraCount;
+                    if (isNineGates(n) != 0) {
+                        n.addYaku(38);
+                        ++n.yakumanCount;
                     }
-                    if (isAllTerminalTriplets(n3) != 0) {
-                        n3.addMeldTile(37);
-                        ++n3.uraCount;
+                    if (isAllTerminalTriplets(n) != 0) {
+                        n.addYaku(37);
+                        ++n.yakumanCount;
                     }
-                    if (n3.typeCounts[5] + n3.typeCounts[6] == 4) {
-                        n3.addMeldTile(39);
-                        ++n3.uraCount;
+                    if (n.typeCounts[5] + n.typeCounts[6] == 4) {
+                        n.addYaku(39);
+                        ++n.yakumanCount;
                     }
                 }
 
-                if (n3.uraCount <= 0) {
-                    if (g.riichiState != 0) {
-                        if ((g.riichiState & 2) == 0) {
-                            n3.addMeldTile(1);
+                if (n.yakumanCount <= 0) {
+                    if (h.riichiState != 0) {
+                        if ((h.riichiState & 2) == 0) {
+                            n.addYaku(1);
                         } else {
-                            n3.addMeldTile(17);
+                            n.addYaku(17);
                         }
-                        if ((g.riichiState & 4) != 0) {
-                            n3.addMeldTile(2);
+                        if ((h.riichiState & 4) != 0) {
+                            n.addYaku(2);
                         }
                     }
-                    if (n3.menzen != 0 && n3.fromDiscard == 0) {
-                        n3.addMeldTile(3);
+                    if (n.menzen != 0 && n.fromDiscard == 0) {
+                        n.addYaku(3);
                     }
-                    if (z4 != 0 && n3.fromDiscard == 0) {
-                        n3.addMeldTile(11);
+                    if (MahjongAi.counter != 0 && n.fromDiscard == 0) {
+                        n.addYaku(11);
                     } else if (b2) {
-                        if (n3.fromDiscard != 0) {
-                            n3.addMeldTile(10);
+                        if (n.fromDiscard != 0) {
+                            n.addYaku(10);
                         } else {
-                            n3.addMeldTile(9);
+                            n.addYaku(9);
                         }
                     }
 
-                    if (isAllSimples(g) != 0) {
-                        n3.addMeldTile(7);
+                    if (isAllSimples(h) != 0) {
+                        n.addYaku(7);
                     }
-                    if (n3.doraCount != 0) {
-                        if (isNoTerminals(g, n3) != 0) {
-                            n3.addMeldTile(27);
-                        } else if (isHalfFlush(g, n3) != 0) {
-                            n3.addMeldTile(22);
+                    if (n.sevenPairs != 0) {
+                        if (isFullFlush(h, n) != 0) {
+                            n.addYaku(27);
+                        } else if (isHalfFlush(h, n) != 0) {
+                            n.addYaku(22);
                         }
-                        if (isAllHonorOrTerminal(g, n3) != 0) {
-                            n3.addMeldTile(26);
+                        if (isAllHonorOrTerminal(h, n) != 0) {
+                            n.addYaku(26);
                         }
                     } else {
-                        // akaCount starts at valueTileFan; a hit in isSmallDragons takes 2 off,
+                        // n.valueTileFan copies valueTileFan; a hit in isSmallDragons takes 2 off,
                         // and any rest adds a 4 entry that is later swapped for a direct addition
-                        // to extraA.
-                        n3.akaCount = valueTileFan;
-                        if (isSmallDragons(n3) != 0) {
-                            n3.akaCount -= 2;
+                        // to han.
+                        n.valueTileFan = valueTileFan;
+                        if (isSmallDragons(n) != 0) {
+                            n.valueTileFan -= 2;
                         }
-                        if (n3.akaCount > 0) {
-                            n3.addMeldTile(4);
+                        if (n.valueTileFan > 0) {
+                            n.addYaku(4);
                         }
 
-                        YakuData n7 = n3;
                         // Closed, waitType 1, four type-1 groups and a pair isValuableTile rejects;
                         // pinfu 1 also makes rateHand skip its +2.
-                        if (n7.menzen != 0 && 1 == n7.bonus && n7.typeCounts[1] == 4 && isValuableTile(n7.yaku, n7) == 0) {
-                            n3.han = 1;
-                            n3.addMeldTile(6);
+                        if (n.menzen != 0 && 1 == n.waitType && n.typeCounts[1] == 4 && isValuableTile(n.pairTile, n) == 0) {
+                            n.pinfu = 1;
+                            n.addYaku(6);
                         }
-                        if (isTwinPairs(n3) != 0) {
-                            n3.addMeldTile(24);
-                        } else if (hasDoubleChow(n3) != 0) {
-                            n3.addMeldTile(8);
+                        if (isTwinPairs(n) != 0) {
+                            n.addYaku(24);
+                        } else if (hasDoubleChow(n) != 0) {
+                            n.addYaku(8);
                         }
-                        if (isMixedTripleChow(n3) != 0) {
-                            n3.addMeldTile(13);
+                        if (isMixedTripleChow(n) != 0) {
+                            n.addYaku(13);
                         }
-                        if (isMixedTripleTriplet(n3) != 0) {
-                            n3.addMeldTile(20);
+                        if (isMixedTripleTriplet(n) != 0) {
+                            n.addYaku(20);
                         }
-                        if (hasSuitStraight(n3) != 0) {
-                            n3.addMeldTile(14);
+                        if (hasSuitStraight(n) != 0) {
+                            n.addYaku(14);
                         }
-                        if (hasNoSequences(n3) != 0) {
-                            n3.addMeldTile(15);
-                            if (isAllHonorOrTerminal(null, n3) != 0) {
-                                n3.addMeldTile(26);
+                        if (hasNoSequences(n) != 0) {
+                            n.addYaku(15);
+                            if (isAllHonorOrTerminal(null, n) != 0) {
+                                n.addYaku(26);
                             }
                         }
-                        if (isNoTerminals(null, n3) != 0) {
-                            n3.addMeldTile(27);
-                        } else if (isHalfFlush(null, n3) != 0) {
-                            n3.addMeldTile(22);
+                        if (isFullFlush(null, n) != 0) {
+                            n.addYaku(27);
+                        } else if (isHalfFlush(null, n) != 0) {
+                            n.addYaku(22);
                         }
-                        if (isAllTerminalsAndHonors(n3) != 0) {
-                            n3.addMeldTile(23);
-                        } else if (hasTerminalOrHonorMeld(n3) != 0) {
-                            n3.addMeldTile(18);
+                        if (hasTerminalInEveryMeld(n) != 0) {
+                            n.addYaku(23);
+                        } else if (hasTerminalOrHonorMeld(n) != 0) {
+                            n.addYaku(18);
                         }
-                        if (isSmallDragons(n3) != 0) {
-                            n3.addMeldTile(25);
+                        if (isSmallDragons(n) != 0) {
+                            n.addYaku(25);
                         }
-                        int zz = n3.typeCounts[3] + n3.typeCounts[5];
-                        if (zz == 3) {
-                            n3.addMeldTile(19);
+                        if (n.typeCounts[3] + n.typeCounts[5] == 3) {
+                            n.addYaku(19);
                         }
-                        if (n3.typeCounts[5] + n3.typeCounts[6] == 3) {
-                            n3.addMeldTile(21);
+                        if (n.typeCounts[5] + n.typeCounts[6] == 3) {
+                            n.addYaku(21);
                         }
                     }
                 }
             }
 
-            // Value-tile fan is added as akaCount rather than through tileValue, so the 4 entry is
-            // removed before the sum below.
-            if (n.akaCount > 0) {
-                n.removeMeldTile(4);
-                n.extraA += n.akaCount;
+            // Value-tile fan is added as valueTileFan rather than through yakuValue, so the 4 entry
+            // is removed before the sum below.
+            if (n.valueTileFan > 0) {
+                n.removeYaku(4);
+                n.han += n.valueTileFan;
             }
 
-            for (int j = 0; j < n.meldList.size(); ++j) {
-                n.extraA += tileValue(n.meldList.getInt(j), n.menzen);
+            for (int j = 0; j < n.yakuList.size(); ++j) {
+                n.han += yakuValue(n.yakuList.getInt(j), n.menzen);
             }
             rateHand(n);
-            n.extraC = calcPayout(n);
+            n.points = calcPayout(n);
         }
 
-        // Highest extraC wins; ties go to the higher extraA, further ties to the earliest
+        // Highest points wins; ties go to the higher han, further ties to the earliest
         // candidate.
         int best = 0;
         int k = 0;
         int bestIndex = 0;
         for (int i = 0; i < r.size(); ++i) {
-            if (best < ((YakuData) r.elementAt(i)).extraC) {
-                k = ((YakuData) r.elementAt(i)).extraA;
-                best = ((YakuData) r.elementAt(i)).extraC;
+            if (best < ((YakuData) r.elementAt(i)).points) {
+                k = ((YakuData) r.elementAt(i)).han;
+                best = ((YakuData) r.elementAt(i)).points;
                 bestIndex = i;
-            } else if (best == ((YakuData) r.elementAt(i)).extraC) {
-                if (k < ((YakuData) r.elementAt(i)).extraA) {
-                    k = ((YakuData) r.elementAt(i)).extraA;
-                    best = ((YakuData) r.elementAt(i)).extraC;
+            } else if (best == ((YakuData) r.elementAt(i)).points) {
+                if (k < ((YakuData) r.elementAt(i)).han) {
+                    k = ((YakuData) r.elementAt(i)).han;
+                    best = ((YakuData) r.elementAt(i)).points;
                     bestIndex = i;
                 }
             }
         }
 
-        // scoreOverlap points go only to a winner without limit findings, and its payout is
+        // Dora go only to a winner without limit findings, and its payout is
         // recomputed with them.
-        if (((YakuData) r.elementAt(bestIndex)).uraCount == 0) {
-            ((YakuData) r.elementAt(bestIndex)).doraBonus = scoreOverlap(h, doraIndicators);
-            ((YakuData) r.elementAt(bestIndex)).extraA += ((YakuData) r.elementAt(bestIndex)).doraBonus;
-            ((YakuData) r.elementAt(bestIndex)).extraC = calcPayout((YakuData) r.elementAt(bestIndex));
+        if (((YakuData) r.elementAt(bestIndex)).yakumanCount == 0) {
+            ((YakuData) r.elementAt(bestIndex)).dora = countDora(h, doraIndicators);
+            ((YakuData) r.elementAt(bestIndex)).han += ((YakuData) r.elementAt(bestIndex)).dora;
+            ((YakuData) r.elementAt(bestIndex)).points = calcPayout((YakuData) r.elementAt(bestIndex));
         }
 
         // Always true here, since an empty r has already returned.
@@ -680,13 +671,13 @@ public final class MahjongRound {
     }
 
     /**
-     * suitFlag is the candidate's menzen; 0 selects the first table. Example: 27 is worth 5 with
+     * menzen is the candidate's; 0 selects the first table. Example: 27 is worth 5 with
      * menzen 0 and 6 otherwise; unlisted entries give 1 and 13.
      */
-    static int tileValue(int tile, int suitFlag) {
-        switch (suitFlag) {
+    static int yakuValue(int yaku, int menzen) {
+        switch (menzen) {
             case 0:
-                switch (tile) {
+                switch (yaku) {
                     case 25:
                         return 4;
                     case 27:
@@ -711,7 +702,7 @@ public final class MahjongRound {
                         return 1;
                 }
             default:
-                switch (tile) {
+                switch (yaku) {
                     case 1:
                     case 2:
                     case 3:
@@ -755,7 +746,7 @@ public final class MahjongRound {
      * three times give 6. With riichiState 0 only the first five slots count; empty slots (-1)
      * are skipped.
      */
-    private static int scoreOverlap(HandState h, int[] map) {
+    private static int countDora(HandState h, int[] indicators) {
         int score = 0;
         int[] f1 = new int[34];
         int[] f2 = new int[34];
@@ -767,8 +758,8 @@ public final class MahjongRound {
             len = 5;
         }
         for (int i = 0; i < len; ++i) {
-            if (map[i] >= 0 && map[i] < tileOrder.length) {
-                f1[tileOrder[map[i]]]++;
+            if (indicators[i] >= 0 && indicators[i] < tileOrder.length) {
+                f1[tileOrder[indicators[i]]]++;
             }
         }
 
@@ -893,7 +884,7 @@ public final class MahjongRound {
         return 1;
     }
 
-    private static int isAllHonorOrTerminal(HandState h, YakuData hand) {
+    private static int isAllHonorOrTerminal(HandState h, YakuData n) {
         if (h != null) {
             for (int i = 0; i < h.tileCount; ++i) {
                 if ((tileFlags[h.tiles[i]] & 0x110) == 0) {
@@ -904,11 +895,11 @@ public final class MahjongRound {
                 return 0;
             }
         } else {
-            if ((tileFlags[hand.yaku] & 0x110) == 0) {
+            if ((tileFlags[n.pairTile] & 0x110) == 0) {
                 return 0;
             }
-            for (int i = 0; i < hand.tileCount; ++i) {
-                if ((tileFlags[hand.tileValues[i]] & 0x110) == 0) {
+            for (int i = 0; i < n.groupCount; ++i) {
+                if ((tileFlags[n.groupTiles[i]] & 0x110) == 0) {
                     return 0;
                 }
             }
@@ -920,13 +911,13 @@ public final class MahjongRound {
      * With h null, counts come from the candidate's group values plus the pair. Returns 1 when at
      * most one of the three suits appears; honors (i / 9 == 3) are not limited.
      */
-    private static int isHalfFlush(HandState h, YakuData hand) {
+    private static int isHalfFlush(HandState h, YakuData n) {
         int[] cc = new int[34];
         if (h == null) {
-            for (int i = 0; i < hand.tileCount; ++i) {
-                cc[hand.tileValues[i]]++;
+            for (int i = 0; i < n.groupCount; ++i) {
+                cc[n.groupTiles[i]]++;
             }
-            cc[hand.yaku]++;
+            cc[n.pairTile]++;
         } else {
             countTiles(cc, h);
         }
@@ -955,7 +946,7 @@ public final class MahjongRound {
      * Non-zero winFlag checks the tiles of h; otherwise it needs four groups of types 3 to 6, and
      * the pair and every group flagged 0x100.
      */
-    private static int isAllPrimary(HandState h, YakuData hand, int winFlag) {
+    private static int isAllHonors(HandState h, YakuData n, int winFlag) {
         if (winFlag != 0) {
             if ((tileFlags[h.tiles[13]] & 0x100) == 0) {
                 return 0;
@@ -970,14 +961,14 @@ public final class MahjongRound {
             }
             return 1;
         }
-        if (hand.typeCounts[3] + hand.typeCounts[4] + hand.typeCounts[5] + hand.typeCounts[6] != 4) {
+        if (n.typeCounts[3] + n.typeCounts[4] + n.typeCounts[5] + n.typeCounts[6] != 4) {
             return 0;
         }
-        if ((tileFlags[hand.yaku] & 0x100) == 0) {
+        if ((tileFlags[n.pairTile] & 0x100) == 0) {
             return 0;
         }
-        for (int i = 0; i < hand.tileCount; ++i) {
-            if ((tileFlags[hand.tileValues[i]] & 0x100) == 0) {
+        for (int i = 0; i < n.groupCount; ++i) {
+            if ((tileFlags[n.groupTiles[i]] & 0x100) == 0) {
                 return 0;
             }
         }
@@ -991,11 +982,11 @@ public final class MahjongRound {
      */
     private static int countTileFan(HandState h, YakuData n) {
         int y = 0;
-        for (int i = 0; i < n.tileCount; ++i) {
-            if (n.tileTypes[i] == 3 || n.tileTypes[i] == 5) {
-                if (isValuableTile(n.tileValues[i], n) != 0) {
+        for (int i = 0; i < n.groupCount; ++i) {
+            if (n.groupTypes[i] == 3 || n.groupTypes[i] == 5) {
+                if (isValuableTile(n.groupTiles[i], n) != 0) {
                     y++;
-                    if (roundWind == n.playerWind && n.tileValues[i] == 27 + roundWind) {
+                    if (roundWind == n.playerWind && n.groupTiles[i] == 27 + roundWind) {
                         y++;
                     }
                 }
@@ -1015,16 +1006,16 @@ public final class MahjongRound {
     }
 
     private static int isSmallDragons(YakuData nn) {
-        if ((tileFlags[nn.yaku] & 0x400) == 0) {
+        if ((tileFlags[nn.pairTile] & 0x400) == 0) {
             return 0;
         }
         if (nn.typeCounts[5] + nn.typeCounts[6] + nn.typeCounts[4] + nn.typeCounts[3] < 2) {
             return 0;
         }
         int[] cc = new int[34];
-        for (int i = 0; i < nn.tileCount; ++i) {
-            if (nn.tileTypes[i] >= 3) {
-                cc[nn.tileValues[i]]++;
+        for (int i = 0; i < nn.groupCount; ++i) {
+            if (nn.groupTypes[i] >= 3) {
+                cc[nn.groupTiles[i]]++;
             }
         }
         if (cc[31] + cc[32] + cc[33] >= 2) {
@@ -1034,16 +1025,16 @@ public final class MahjongRound {
     }
 
     private static int isBigDragons(YakuData nn) {
-        if ((tileFlags[nn.yaku] & 0x400) != 0) {
+        if ((tileFlags[nn.pairTile] & 0x400) != 0) {
             return 0;
         }
         if (nn.typeCounts[5] + nn.typeCounts[6] + nn.typeCounts[4] + nn.typeCounts[3] < 3) {
             return 0;
         }
         int[] cc = new int[34];
-        for (int i = 0; i < nn.tileCount; ++i) {
-            if (nn.tileTypes[i] >= 3) {
-                cc[nn.tileValues[i]]++;
+        for (int i = 0; i < nn.groupCount; ++i) {
+            if (nn.groupTypes[i] >= 3) {
+                cc[nn.groupTiles[i]]++;
             }
         }
         if (cc[31] + cc[32] + cc[33] >= 3) {
@@ -1053,16 +1044,16 @@ public final class MahjongRound {
     }
 
     private static int isSmallWinds(YakuData nn) {
-        if ((tileFlags[nn.yaku] & 0x200) == 0) {
+        if ((tileFlags[nn.pairTile] & 0x200) == 0) {
             return 0;
         }
         if (nn.typeCounts[5] + nn.typeCounts[6] + nn.typeCounts[4] + nn.typeCounts[3] < 3) {
             return 0;
         }
         int[] cc = new int[34];
-        for (int i = 0; i < nn.tileCount; ++i) {
-            if (nn.tileTypes[i] >= 3) {
-                cc[nn.tileValues[i]]++;
+        for (int i = 0; i < nn.groupCount; ++i) {
+            if (nn.groupTypes[i] >= 3) {
+                cc[nn.groupTiles[i]]++;
             }
         }
         // Exactly three of the four tiles 27-30 as triplet-type groups; isBigWinds needs all four.
@@ -1077,9 +1068,9 @@ public final class MahjongRound {
             return 0;
         }
         int[] cc = new int[34];
-        for (int i = 0; i < nn.tileCount; ++i) {
-            if (nn.tileTypes[i] >= 3) {
-                cc[nn.tileValues[i]]++;
+        for (int i = 0; i < nn.groupCount; ++i) {
+            if (nn.groupTypes[i] >= 3) {
+                cc[nn.groupTiles[i]]++;
             }
         }
         if (cc[27] + cc[28] + cc[29] + cc[30] == 4) {
@@ -1096,9 +1087,9 @@ public final class MahjongRound {
         int j = 0;
         // ff holds four starts, the most groups a hand has.
         int[] ff = new int[4];
-        for (i = 0; i < nn.tileCount; ++i) {
-            if (nn.tileTypes[i] == 1) {
-                ff[j++] = nn.tileValues[i];
+        for (i = 0; i < nn.groupCount; ++i) {
+            if (nn.groupTypes[i] == 1) {
+                ff[j++] = nn.groupTiles[i];
             }
         }
         if (j < 2) {
@@ -1123,10 +1114,10 @@ public final class MahjongRound {
         }
         int[] ff = new int[4];
         int i;
-        // Relies on the four type-1 groups being the first four entries of tileValues. After
+        // Relies on the four type-1 groups being the first four entries of groupTiles. After
         // sorting, two equal pairs of starts pass, e.g. 5,5,12,12; four equal starts also pass.
         for (i = 0; i < 4; ++i) {
-            ff[i] = nn.tileValues[i];
+            ff[i] = nn.groupTiles[i];
         }
         int j;
         int k;
@@ -1146,27 +1137,27 @@ public final class MahjongRound {
     }
 
     private static int isAllGreen(YakuData nn) {
-        if (nn.yaku < 18) {
+        if (nn.pairTile < 18) {
             return 0;
         }
         // Tiles below 18 fail; others pass only if bit (tile - 18) is clear in 0xbf51, and runs
         // must start at 19. Example: tile 19 gives bit 1, which is clear.
-        int i = 1 << nn.yaku - 18;
+        int i = 1 << nn.pairTile - 18;
 
         if ((i & 0xbf51) != 0) {
             return 0;
         }
-        for (i = 0; i < nn.tileCount; ++i) {
-            if (nn.tileTypes[i] == 2 || nn.tileTypes[i] == 1) {
-                if (nn.tileValues[i] != 19) {
+        for (i = 0; i < nn.groupCount; ++i) {
+            if (nn.groupTypes[i] == 2 || nn.groupTypes[i] == 1) {
+                if (nn.groupTiles[i] != 19) {
                     return 0;
                 }
                 continue;
             }
-            if (nn.tileValues[i] < 18) {
+            if (nn.groupTiles[i] < 18) {
                 return 0;
             }
-            int j = 1 << nn.tileValues[i] - 18;
+            int j = 1 << nn.groupTiles[i] - 18;
             if ((j & 0xbf51) != 0) {
                 return 0;
             }
@@ -1178,12 +1169,12 @@ public final class MahjongRound {
         if (nn.typeCounts[3] + nn.typeCounts[4] + nn.typeCounts[5] + nn.typeCounts[6] != 4) {
             return 0;
         }
-        for (int i = 0; i < nn.tileCount; ++i) {
-            if ((tileFlags[nn.tileValues[i]] & 0x10) == 0) {
+        for (int i = 0; i < nn.groupCount; ++i) {
+            if ((tileFlags[nn.groupTiles[i]] & 0x10) == 0) {
                 return 0;
             }
         }
-        if ((tileFlags[nn.yaku] & 0x10) == 0) {
+        if ((tileFlags[nn.pairTile] & 0x10) == 0) {
             return 0;
         }
         return 1;
@@ -1192,13 +1183,13 @@ public final class MahjongRound {
     /**
      * The same suit test as isHalfFlush, but any honor fails.
      */
-    private static int isNoTerminals(HandState h, YakuData nn) {
+    private static int isFullFlush(HandState h, YakuData nn) {
         int[] cc = new int[34];
         if (h == null) {
-            for (int i = 0; i < nn.tileCount; ++i) {
-                cc[nn.tileValues[i]]++;
+            for (int i = 0; i < nn.groupCount; ++i) {
+                cc[nn.groupTiles[i]]++;
             }
-            cc[nn.yaku]++;
+            cc[nn.pairTile]++;
         } else {
             countTiles(cc, h);
         }
@@ -1231,20 +1222,20 @@ public final class MahjongRound {
         return 1;
     }
 
-    private static int isFullStraight(YakuData nn) {
+    private static int isNineGates(YakuData nn) {
         if (nn.menzen == 0) {
             return 0;
         }
         if (nn.typeCounts[5] != 0) {
             return 0;
         }
-        if ((tileFlags[nn.yaku] & 1) == 0) {
+        if ((tileFlags[nn.pairTile] & 1) == 0) {
             return 0;
         }
 
-        int s = nn.yaku / 9;
-        for (int i = 0; i < nn.tileCount; ++i) {
-            if (s != nn.tileValues[i] / 9) {
+        int s = nn.pairTile / 9;
+        for (int i = 0; i < nn.groupCount; ++i) {
+            if (s != nn.groupTiles[i] / 9) {
                 return 0;
             }
         }
@@ -1253,10 +1244,10 @@ public final class MahjongRound {
         // three copies and 2-8 at least one, e.g. 1112345678999 plus one more tile of the suit.
         int t = s * 9;
         int[] t2 = new int[9];
-        t2[nn.yaku - t] += 2;
-        for (int i = 0; i < nn.tileCount; ++i) {
-            int x = nn.tileValues[i] - t;
-            switch (nn.tileTypes[i]) {
+        t2[nn.pairTile - t] += 2;
+        for (int i = 0; i < nn.groupCount; ++i) {
+            int x = nn.groupTiles[i] - t;
+            switch (nn.groupTypes[i]) {
                 case 1:
                 case 2:
                     t2[x]++;
@@ -1290,9 +1281,9 @@ public final class MahjongRound {
     private static int isMixedTripleChow(YakuData n) {
         int[] cc = new int[27];
         int j = 0;
-        for (int i = 0; i < n.tileCount; ++i) {
-            if (n.tileTypes[i] == 2 || n.tileTypes[i] == 1) {
-                cc[n.tileValues[i]]++;
+        for (int i = 0; i < n.groupCount; ++i) {
+            if (n.groupTypes[i] == 2 || n.groupTypes[i] == 1) {
+                cc[n.groupTiles[i]]++;
                 j++;
             }
         }
@@ -1311,9 +1302,9 @@ public final class MahjongRound {
     private static int isMixedTripleTriplet(YakuData n) {
         int[] cc = new int[34];
         int j = 0;
-        for (int i = 0; i < n.tileCount; ++i) {
-            if (n.tileTypes[i] >= 3) {
-                cc[n.tileValues[i]]++;
+        for (int i = 0; i < n.groupCount; ++i) {
+            if (n.groupTypes[i] >= 3) {
+                cc[n.groupTiles[i]]++;
                 j++;
             }
         }
@@ -1330,20 +1321,20 @@ public final class MahjongRound {
     }
 
     private static int hasTerminalOrHonorMeld(YakuData n) {
-        if ((tileFlags[n.yaku] & 0x110) == 0) {
+        if ((tileFlags[n.pairTile] & 0x110) == 0) {
             return 0;
         }
         int j = 0;
-        for (int i = 0; i < n.tileCount; ++i) {
-            if (n.tileTypes[i] == 2 || n.tileTypes[i] == 1) {
+        for (int i = 0; i < n.groupCount; ++i) {
+            if (n.groupTypes[i] == 2 || n.groupTypes[i] == 1) {
                 j = 1;
-                int y = n.tileValues[i] % 9;
+                int y = n.groupTiles[i] % 9;
                 if (y == 0 || y == 6) {
                     continue;
                 }
                 return 0;
             }
-            if ((tileFlags[n.tileValues[i]] & 0x110) == 0) {
+            if ((tileFlags[n.groupTiles[i]] & 0x110) == 0) {
                 return 0;
             }
         }
@@ -1353,20 +1344,20 @@ public final class MahjongRound {
         return j;
     }
 
-    private static int isAllTerminalsAndHonors(YakuData n) {
+    private static int hasTerminalInEveryMeld(YakuData n) {
         // Like hasTerminalOrHonorMeld but with bit 0x10 only, and 1 even without runs.
-        if ((tileFlags[n.yaku] & 0x10) == 0) {
+        if ((tileFlags[n.pairTile] & 0x10) == 0) {
             return 0;
         }
-        for (int i = 0; i < n.tileCount; ++i) {
-            if (n.tileTypes[i] == 2 || n.tileTypes[i] == 1) {
-                int y = n.tileValues[i] % 9;
+        for (int i = 0; i < n.groupCount; ++i) {
+            if (n.groupTypes[i] == 2 || n.groupTypes[i] == 1) {
+                int y = n.groupTiles[i] % 9;
                 if (y == 0 || y == 6) {
                     continue;
                 }
                 return 0;
             }
-            if ((tileFlags[n.tileValues[i]] & 0x10) == 0) {
+            if ((tileFlags[n.groupTiles[i]] & 0x10) == 0) {
                 return 0;
             }
         }
@@ -1376,9 +1367,9 @@ public final class MahjongRound {
     private static int hasSuitStraight(YakuData n) {
         int s = 0;
         int[] cc = new int[27];
-        for (int i = 0; i < n.tileCount; ++i) {
-            if (n.tileTypes[i] == 2 || n.tileTypes[i] == 1) {
-                cc[n.tileValues[i]]++;
+        for (int i = 0; i < n.groupCount; ++i) {
+            if (n.groupTypes[i] == 2 || n.groupTypes[i] == 1) {
+                cc[n.groupTiles[i]]++;
                 s++;
             }
         }
@@ -1396,11 +1387,11 @@ public final class MahjongRound {
     }
 
     private static int hasNoSequences(YakuData n) {
-        for (int i = 0; i < n.tileCount; ++i) {
-            if (n.tileTypes[i] == 2) {
+        for (int i = 0; i < n.groupCount; ++i) {
+            if (n.groupTypes[i] == 2) {
                 return 0;
             }
-            if (n.tileTypes[i] == 1) {
+            if (n.groupTypes[i] == 1) {
                 return 0;
             }
         }

@@ -44,11 +44,11 @@ public class RulesTest {
 	static String sheet(MahjongAi ai) {
 		YakuData y = ai.round;
 		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < y.meldList.size(); i++)
-			s.append(MahjongRound.fanNames[y.meldList.getInt(i)]).append(' ');
-		if (y.akaCount > 0)
-			s.append(MahjongRound.fanNames[4]).append(y.akaCount).append(' ');
-		return s.append(y.extraA).append("han ").append(y.extraB).append("fu ").append(y.extraC).toString();
+		for (int i = 0; i < y.yakuList.size(); i++)
+			s.append(MahjongRound.fanNames[y.yakuList.getInt(i)]).append(' ');
+		if (y.valueTileFan > 0)
+			s.append(MahjongRound.fanNames[4]).append(y.valueTileFan).append(' ');
+		return s.append(y.han).append("han ").append(y.fu).append("fu ").append(y.points).toString();
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class RulesTest {
 
 		ai = player(0, PINFU);
 		assertEquals(1, ai.checkWin(0));
-		assertEquals(1500, ai.round.extraC);
+		assertEquals(1500, ai.round.points);
 	}
 
 	@Test
@@ -83,9 +83,9 @@ public class RulesTest {
 		MahjongAi ai = player(1, 0, 0, 0, 9, 9, 9, 18, 18, 18, 27, 27, 27, 31);
 		ai.hand.tiles[13] = 31;
 		assertEquals(1, ai.checkWin(-1));
-		assertEquals(1, ai.round.uraCount);
-		assertEquals(MahjongRound.fanNames[29], MahjongRound.fanNames[ai.round.meldList.getInt(0)]);
-		assertEquals(32000, ai.round.extraC);
+		assertEquals(1, ai.round.yakumanCount);
+		assertEquals(MahjongRound.fanNames[29], MahjongRound.fanNames[ai.round.yakuList.getInt(0)]);
+		assertEquals(32000, ai.round.points);
 	}
 
 	@Test
