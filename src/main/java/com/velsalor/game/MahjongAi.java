@@ -8,7 +8,7 @@ final class MahjongAi
 {
     int startingPoints;
     HandState hand;
-    YakuData round;
+    YakuData yakuData;
     IntList discardCandidates;
     IntList chowOptions;
     IntList kanCandidates;
@@ -19,7 +19,7 @@ final class MahjongAi
     int difficulty;
     int[] tileValues;
     private int minValue;
-    static int counter;
+    static int afterKan;
     private int[] weights;
     private int bestScore;
     private int[] tileCounts;
@@ -41,7 +41,7 @@ final class MahjongAi
     
     MahjongAi(final MahjongRound mahjongRound) {
         this.hand = new HandState();
-        this.round = new YakuData();
+        this.yakuData = new YakuData();
         this.lastDiscard = -1;
         this.tileValues = new int[14];
         this.weights = new int[19];
@@ -51,7 +51,7 @@ final class MahjongAi
     }
     
     final void reset() {
-        this.round.reset();
+        this.yakuData.reset();
         this.hand.reset();
         this.minValue = 13;
         this.discardCandidates = new IntList();
@@ -250,9 +250,9 @@ final class MahjongAi
             return (MahjongRound.isWin(this.hand) != 0) ? 1 : 0;
         }
         else {
-            // round is replaced even when the win is refused below.
-            this.round = MahjongRound.bestCandidate;
-            if (this.round.yakuList.size() == 0 && this.round.valueTileFan == 0) {
+            // yakuData is replaced even when the win is refused below.
+            this.yakuData = MahjongRound.bestCandidate;
+            if (this.yakuData.yakuList.size() == 0 && this.yakuData.valueTileFan == 0) {
                 return 0;
             }
             if (fromDiscard != 0) {
@@ -931,7 +931,7 @@ final class MahjongAi
                 score[8] -= 1000;
                 score[12] -= 1000;
             }
-            if (MahjongRound.isValuableTile(tile, this.round) != 0) {
+            if (MahjongRound.isValuableTile(tile, this.yakuData) != 0) {
                 score[17] += 150;
             }
         }

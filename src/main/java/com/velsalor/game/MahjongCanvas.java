@@ -1225,7 +1225,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					resetHand(-1, 0, 0);
 					System.gc();
 					MahjongRound.resetRound();
-					MahjongAi.counter = 0;
+					MahjongAi.afterKan = 0;
 					players[0].reset();
 					players[1].reset();
 					MahjongRound.revealDora();
@@ -1295,7 +1295,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 			case 3:
 			case 8: {
 				MahjongAi player = players[currentSeat];
-				MahjongAi.counter = 0;
+				MahjongAi.afterKan = 0;
 				// Steps 0 and 1 pick the tile. Steps above 1 wait for the flight to end and then
 				// hand the discard to mode 10.
 				if (flags[15] <= 1) {
@@ -1623,7 +1623,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						MahjongRound.revealDora();
 						++drawCount;
 						player.drawTile(-1);
-						MahjongAi.counter = 1;
+						MahjongAi.afterKan = 1;
 						setMode(2);
 						break;
 					case 4:
@@ -1657,7 +1657,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 7: {
-				YakuData yakuData = players[winnerSeat].round;
+				YakuData yakuData = players[winnerSeat].yakuData;
 				if (flags[15] == 0) {
 					++flags[15];
 					playTrack(5, 1);
@@ -1830,7 +1830,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					MahjongRound.revealDora();
 					++drawCount;
 					player.drawTile(-1);
-					MahjongAi.counter = 1;
+					MahjongAi.afterKan = 1;
 					setMode(2);
 					return;
 				}
@@ -1991,7 +1991,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						++drawCount;
 						currentSeat = otherSeat;
 						other.drawTile(-1);
-						MahjongAi.counter = 1;
+						MahjongAi.afterKan = 1;
 						layoutPlayer(player);
 						flags[4] = -1;
 						flags[6] = -1;
@@ -2857,7 +2857,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 										MahjongCanvas.avatarImages[playerKinds[seat]],
 										2, 2);
 							}
-							YakuData yakuData = players[seat].round;
+							YakuData yakuData = players[seat].yakuData;
 							int lineY = 2;
 							int lineH = flags[35];
 							for (int idx = flags[33] * lineH; idx < flags[34]

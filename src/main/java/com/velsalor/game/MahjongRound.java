@@ -531,7 +531,7 @@ public final class MahjongRound {
                     if (n.menzen != 0 && n.fromDiscard == 0) {
                         n.addYaku(3);
                     }
-                    if (MahjongAi.counter != 0 && n.fromDiscard == 0) {
+                    if (MahjongAi.afterKan != 0 && n.fromDiscard == 0) {
                         n.addYaku(11);
                     } else if (b2) {
                         if (n.fromDiscard != 0) {

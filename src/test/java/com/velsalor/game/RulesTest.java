@@ -26,7 +26,7 @@ public class RulesTest {
 	public void newWall() {
 		MahjongRound.setupWall();
 		MahjongRound.roundWind = 0;
-		MahjongAi.counter = 0;
+		MahjongAi.afterKan = 0;
 	}
 
 	/** A player of the given seat (0 = dealer) holding the tiles, with no drawn tile. */
@@ -42,7 +42,7 @@ public class RulesTest {
 
 	/** The score sheet of the last win: yaku names, han, fu and the payout. */
 	static String sheet(MahjongAi ai) {
-		YakuData y = ai.round;
+		YakuData y = ai.yakuData;
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < y.yakuList.size(); i++)
 			s.append(MahjongRound.fanNames[y.yakuList.getInt(i)]).append(' ');
@@ -64,7 +64,7 @@ public class RulesTest {
 
 		ai = player(0, PINFU);
 		assertEquals(1, ai.checkWin(0));
-		assertEquals(1500, ai.round.points);
+		assertEquals(1500, ai.yakuData.points);
 	}
 
 	@Test
@@ -83,9 +83,9 @@ public class RulesTest {
 		MahjongAi ai = player(1, 0, 0, 0, 9, 9, 9, 18, 18, 18, 27, 27, 27, 31);
 		ai.hand.tiles[13] = 31;
 		assertEquals(1, ai.checkWin(-1));
-		assertEquals(1, ai.round.yakumanCount);
-		assertEquals(MahjongRound.fanNames[29], MahjongRound.fanNames[ai.round.yakuList.getInt(0)]);
-		assertEquals(32000, ai.round.points);
+		assertEquals(1, ai.yakuData.yakumanCount);
+		assertEquals(MahjongRound.fanNames[29], MahjongRound.fanNames[ai.yakuData.yakuList.getInt(0)]);
+		assertEquals(32000, ai.yakuData.points);
 	}
 
 	@Test
