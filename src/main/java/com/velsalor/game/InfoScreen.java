@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class InfoScreen {
 	// Draws the about, help and confirmation screens; about and help can be scrolled.
-	private static Font font = Font.getFont(32, 0, 8);
+	private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	/**
 	 * Wrapping counts characters, not pixels, so the width of a full-width CJK glyph stands for
@@ -76,7 +76,7 @@ public final class InfoScreen {
 		g.setColor(0);
 		g.fillRect(0, 0, this.width, this.height);
 		g.setColor(-1);
-		g.drawString("关于", this.width >> 1, 1, 17);
+		g.drawString("关于", this.width >> 1, 1, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(65280);
 
 		int lineH = this.height - yOff;
@@ -110,7 +110,7 @@ public final class InfoScreen {
 		}
 		g.setClip(0, 0, this.width, this.height);
 		g.setColor(-1);
-		g.drawString("返回", this.width - 5, this.height - 2, 40);
+		g.drawString("返回", this.width - 5, this.height - 2, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public final void drawHelp(Graphics g) {
@@ -121,7 +121,7 @@ public final class InfoScreen {
 		g.setColor(0);
 		g.fillRect(0, 0, this.width, this.height);
 		g.setColor(-1);
-		g.drawString("帮助", this.width >> 1, 1, 17);
+		g.drawString("帮助", this.width >> 1, 1, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(65280);
 
 		int lineH = this.height - yOff;
@@ -152,7 +152,7 @@ public final class InfoScreen {
 		}
 		g.setClip(0, 0, this.width, this.height);
 		g.setColor(-1);
-		g.drawString("返回", this.width - 5, this.height - 2, 40);
+		g.drawString("返回", this.width - 5, this.height - 2, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public final void drawExitConfirm(Graphics g) {
@@ -161,9 +161,9 @@ public final class InfoScreen {
 		g.setColor(0);
 		g.fillRect(0, 0, this.width, this.height);
 		g.setColor(-1);
-		g.drawString("是否退出游戏", this.width >> 1, this.height >> 1, 17);
-		g.drawString("否", 5, this.height - 2, 36);
-		g.drawString("是", this.width - 5, this.height - 2, 40);
+		g.drawString("是否退出游戏", this.width >> 1, this.height >> 1, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("否", 5, this.height - 2, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString("是", this.width - 5, this.height - 2, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public final void drawMenuConfirm(Graphics g) {
@@ -172,11 +172,11 @@ public final class InfoScreen {
 		g.setColor(0);
 		g.fillRect(0, 0, this.width, this.height);
 		g.setColor(-1);
-		g.drawString("返回主菜单", this.width >> 1, this.height >> 1, 17);
+		g.drawString("返回主菜单", this.width >> 1, this.height >> 1, Graphics.TOP | Graphics.HCENTER);
 		// Yes is on the left here but on the right in drawExitConfirm, so key handling must match
 		// each screen.
-		g.drawString("是", 5, this.height - 2, 36);
-		g.drawString("否", this.width - 5, this.height - 2, 40);
+		g.drawString("是", 5, this.height - 2, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString("否", this.width - 5, this.height - 2, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**

@@ -240,9 +240,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 	public final void run() {
 		try {
 			try {
-				Calendar calendar;
-				// Calendar.get(2) is MONTH.
-				int month = (calendar = Calendar.getInstance()).get(2);
+				int month = Calendar.getInstance().get(Calendar.MONTH);
 				int savedMonth = -1;
 				readRecord(17);
 				RecordStore store;
@@ -951,10 +949,10 @@ final class MahjongCanvas extends Canvas implements Runnable {
 				}
 			}
 		} catch (Exception ex) {
-			// Timeout -2 is Alert.FOREVER, so the error stays until dismissed.
+			// The error stays until dismissed.
 			Alert alert;
 			(alert = new Alert("\u30a8\ufffd\ufffd\u30fc", ex.toString(), null, AlertType.INFO))
-					.setTimeout(-2);
+					.setTimeout(Alert.FOREVER);
 			Display.getDisplay(midlet).setCurrent(alert);
 			return;
 		}
@@ -2266,7 +2264,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 		// and blacks out the whole screen.
 		if (phase == 2) {
 			MahjongCanvas.graphics = gc;
-			MahjongCanvas.font = Font.getFont(32, 0, 8);
+			MahjongCanvas.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			MahjongCanvas.graphics
 					.setFont(MahjongCanvas.font);
 			MahjongCanvas.graphics.translate(
@@ -2867,23 +2865,23 @@ final class MahjongCanvas extends Canvas implements Runnable {
 											new StringBuffer("+")
 													.append(scoreLines[(idx << 1) + 1])
 													.append("分").toString(),
-											118, lineY, 24);
+											118, lineY, Graphics.TOP | Graphics.RIGHT);
 								} else {
 									drawTextAnchored(
 											MahjongRound.fanNames[scoreLines[idx << 1]],
-											36, lineY, 20);
+											36, lineY, Graphics.TOP | Graphics.LEFT);
 									drawTextAnchored(
 											new StringBuffer(String.valueOf(
 													toChineseNumber(scoreLines[(idx << 1) + 1])))
 													.append("台").toString(), 118,
-											lineY, 24);
+											lineY, Graphics.TOP | Graphics.RIGHT);
 								}
 								lineY += half;
 							}
 							int arrowY = lineY;
 							int sepY = 2 + flags[35] * half;
 							drawTextAnchored("------------", 118,
-									sepY, 24);
+									sepY, Graphics.TOP | Graphics.RIGHT);
 							int totalY = sepY + half;
 							if (lineH < flags[34]) {
 								drawSprite(2, 112, arrowY);
@@ -2894,7 +2892,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 							if (scoreTitle != null) {
 								MahjongCanvas.graphics
 										.setColor(16711680);
-								drawTextAnchored(scoreTitle, 40, totalY, 20);
+								drawTextAnchored(scoreTitle, 40, totalY, Graphics.TOP | Graphics.LEFT);
 								totalY += half;
 								MahjongCanvas.graphics
 										.setColor(16777215);
@@ -2903,7 +2901,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 										.append(yakuData.fu)
 										.append("符").toString();
 							}
-							drawTextAnchored(totalText, 118, totalY, 24);
+							drawTextAnchored(totalText, 118, totalY, Graphics.TOP | Graphics.RIGHT);
 							int payY = totalY + half;
 							int payX = 118;
 							if (melds[seat][0] != 0) {
@@ -2912,7 +2910,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 							drawTextAnchored(new StringBuffer(String.valueOf(
 									yakuData.points))
 									.append("分").toString(),
-									payX, payY, 24);
+									payX, payY, Graphics.TOP | Graphics.RIGHT);
 							int[] order = MahjongRound.tileOrder;
 							int count = MahjongRound.doraCount;
 							int base = 9;
@@ -3013,12 +3011,12 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						MahjongCanvas.graphics.setColor(0xffffff);
 						drawTextAnchored(
 								MahjongCanvas.playerNames[playerKinds[i]], 6,
-								rowY + 2, 20);
+								rowY + 2, Graphics.TOP | Graphics.LEFT);
 						MahjongCanvas.graphics.setColor(0xffff00);
 						drawTextAnchored(
 								new StringBuffer()
 										.append(players[i].startingPoints)
-										.toString(), 112, rowY + 3, 24);
+										.toString(), 112, rowY + 3, Graphics.TOP | Graphics.RIGHT);
 						if (playerKinds[i] != 0) {
 							int avatarY = rowY + (half + 4);
 							drawSprite(
@@ -3109,9 +3107,9 @@ final class MahjongCanvas extends Canvas implements Runnable {
 				}
 				int itemY = menuY + (half + 1) * i;
 				if (i == 0) {
-					drawTextAnchored(menuItems[0], menuX, itemY, 20);
+					drawTextAnchored(menuItems[0], menuX, itemY, Graphics.TOP | Graphics.LEFT);
 				} else {
-					drawTextAnchored(menuItems[i], 60, itemY, 17);
+					drawTextAnchored(menuItems[i], 60, itemY, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 		}
