@@ -795,7 +795,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 									// Winning three stages leads to state 22, and the first
 									// completion also sets unlock bit 1 and flags[19].
 									if (flags[14] == 1) {
-										accumulatedScore += (long) players[1].startingPoints;
+										accumulatedScore += players[1].startingPoints;
 										writeRecord(6, (int) (accumulatedScore / 100L));
 										writeRecord(5, -1);
 										flags[19] = 0;
@@ -993,8 +993,8 @@ final class MahjongCanvas extends Canvas implements Runnable {
 				wind = 1;
 			}
 			MahjongRound.roundWind = wind & 3;
-			players[0].dealerFlag = (players[0].dealerFlag == 0 ? 1 : 0) & 3;
-			players[1].dealerFlag = (players[1].dealerFlag == 0 ? 1 : 0) & 3;
+			players[0].dealerFlag = players[0].dealerFlag == 0 ? 1 : 0;
+			players[1].dealerFlag = players[1].dealerFlag == 0 ? 1 : 0;
 		}
 		return 0;
 	}
@@ -1195,8 +1195,8 @@ final class MahjongCanvas extends Canvas implements Runnable {
 				// Picks seat 0 or 1 at random as first dealer (dealerFlag 0). The dealer acts
 				// first in mode 1.
 				int first = random.nextInt() & 1;
-				players[first].dealerFlag = 0 & 3;
-				players[(first + 1) % 2].dealerFlag = 1 & 3;
+				players[first].dealerFlag = 0;
+				players[(first + 1) % 2].dealerFlag = 1;
 				parentSeat = first;
 				// Resume a saved tournament game. These records are the ones saveGame() writes,
 				// and points come back in multiples of 100.
@@ -1208,7 +1208,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					parentSeat = readRecord(13);
 					int savedDealer = readRecord(14);
 					players[0].dealerFlag = savedDealer & 3;
-					players[1].dealerFlag = (savedDealer == 0 ? 1 : 0) & 3;
+					players[1].dealerFlag = savedDealer == 0 ? 1 : 0;
 					// Stored points are hundreds.
 					players[0].startingPoints = readRecord(15) * 100;
 					players[1].startingPoints = readRecord(16) * 100;

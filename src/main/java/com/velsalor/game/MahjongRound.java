@@ -1834,9 +1834,9 @@ public final class MahjongRound {
 
         a[35] = c1;
         a[36] = c2;
-        int melds = (int) a[34];
-        int pc = (int) a[35];
-        int fc = (int) a[36];
+        int melds = a[34];
+        int pc = a[35];
+        int fc = a[36];
         int E = 0;
         if (pc > 0) {
             E = 1;
@@ -1853,8 +1853,8 @@ public final class MahjongRound {
         // give E 1, pc 1, fc 1, extras 2, score 2 + 2 + 2 + 1 = 7, and calcShanten reports 8 - 7 =
         // 1. Four melds and a pair score 9.
         c1 = melds + melds + c2 + E;
-        if (k < c1 * 1) {
-            k = c1 * 1;
+        if (k < c1) {
+            k = c1;
         }
 
         // A new best drops cached paths that are now more than one below it or shorter than (k +

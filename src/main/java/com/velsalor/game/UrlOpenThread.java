@@ -1,7 +1,5 @@
 package com.velsalor.game;
 
-import javax.microedition.midlet.MIDlet;
-
 final class UrlOpenThread extends Thread {
 	UrlOpenThread(MahjongCanvas canvas) {
 	}
@@ -11,7 +9,7 @@ final class UrlOpenThread extends Thread {
 	 */
 	public final void run() {
 		try {
-			((MIDlet) MahjongCanvas.midlet).platformRequest("http://wap.portal.example/gamecms/go/jpgd?cpId=CP_ID&contentId=CONTENT_ID");
+			MahjongCanvas.midlet.platformRequest("http://wap.portal.example/gamecms/go/jpgd?cpId=CP_ID&contentId=CONTENT_ID");
 
 		} catch (Exception e) {
 			e.printStackTrace();
