@@ -6,7 +6,7 @@ package com.velsalor.game;
  */
 final class MahjongAi
 {
-    int startingPoints;
+    int points;
     HandState hand;
     YakuData yakuData;
     IntList discardCandidates;
@@ -45,7 +45,7 @@ final class MahjongAi
         this.lastDiscard = -1;
         this.tileValues = new int[14];
         this.weights = new int[19];
-        this.startingPoints = 25000;
+        this.points = 25000;
         this.mode = 1;
         this.hand.reset();
     }

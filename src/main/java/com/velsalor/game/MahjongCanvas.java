@@ -781,7 +781,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 									setSoftkeys(0, 0);
 									winner = 0;
 									// Equal points count as a seat 1 win.
-									if (players[0].startingPoints <= players[1].startingPoints) {
+									if (players[0].points <= players[1].points) {
 										winner = 1;
 										playTrack(2, 1);
 									} else {
@@ -795,7 +795,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 									// Winning three stages leads to state 22, and the first
 									// completion also sets unlock bit 1 and flags[19].
 									if (flags[14] == 1) {
-										accumulatedScore += players[1].startingPoints;
+										accumulatedScore += players[1].points;
 										writeRecord(6, (int) (accumulatedScore / 100L));
 										writeRecord(5, -1);
 										flags[19] = 0;
@@ -978,12 +978,12 @@ final class MahjongCanvas extends Canvas implements Runnable {
 		if (eventType == 0) {
 			if (wind == 1 && roundInWind == 2) {
 				int seat = parentSeat;
-				if (players[0].startingPoints < players[1].startingPoints)
+				if (players[0].points < players[1].points)
 					seat = 1;
-				if (players[0].startingPoints > players[1].startingPoints)
+				if (players[0].points > players[1].points)
 					seat = 0;
 				// Leftover riichi sticks go to the leader. On equal points they go to parentSeat.
-				players[seat].startingPoints += riichiSticks * 1000;
+				players[seat].points += riichiSticks * 1000;
 				riichiSticks = 0;
 				clampScores();
 				return 1;
@@ -1003,17 +1003,17 @@ final class MahjongCanvas extends Canvas implements Runnable {
 	 * Points stay within -999900..1049900, and sticks and honba stay at 99 or less.
 	 */
 	private void clampScores() {
-		if (players[0].startingPoints > 1049900) {
-			players[0].startingPoints = 1049900;
+		if (players[0].points > 1049900) {
+			players[0].points = 1049900;
 		}
-		if (players[0].startingPoints < -999900) {
-			players[0].startingPoints = -999900;
+		if (players[0].points < -999900) {
+			players[0].points = -999900;
 		}
-		if (players[1].startingPoints > 1049900) {
-			players[1].startingPoints = 1049900;
+		if (players[1].points > 1049900) {
+			players[1].points = 1049900;
 		}
-		if (players[1].startingPoints < -999900) {
-			players[1].startingPoints = -999900;
+		if (players[1].points < -999900) {
+			players[1].points = -999900;
 		}
 		if (riichiSticks > 99) {
 			riichiSticks = 99;
@@ -1210,8 +1210,8 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					players[0].dealerFlag = savedDealer & 3;
 					players[1].dealerFlag = savedDealer == 0 ? 1 : 0;
 					// Stored points are hundreds.
-					players[0].startingPoints = readRecord(15) * 100;
-					players[1].startingPoints = readRecord(16) * 100;
+					players[0].points = readRecord(15) * 100;
+					players[1].points = readRecord(16) * 100;
 				}
 				MahjongRound.setupWall();
 				setMode(1);
@@ -1476,8 +1476,8 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						flags[36] |= 4;
 						bonus -= 1500;
 					}
-					players[0].startingPoints += bonus;
-					players[1].startingPoints -= bonus;
+					players[0].points += bonus;
+					players[1].points -= bonus;
 					honbaCount++;
 					clampScores();
 					return;
@@ -1626,7 +1626,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						break;
 					case 4:
 						++riichiSticks;
-						player.startingPoints -= 1000;
+						player.points -= 1000;
 						clampScores();
 						flags[5] = -1;
 						// Riichi costs 1000 points into the sticks. Declared with 39 or more live
@@ -1663,9 +1663,9 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					// also takes every riichi stick at 1000 each.
 					int bonus = honbaCount * 300;
 					yakuData.points += bonus;
-					players[winnerSeat].startingPoints += yakuData.points;
-					players[1 - winnerSeat].startingPoints -= yakuData.points;
-					players[winnerSeat].startingPoints += riichiSticks * 1000;
+					players[winnerSeat].points += yakuData.points;
+					players[1 - winnerSeat].points -= yakuData.points;
+					players[winnerSeat].points += riichiSticks * 1000;
 					riichiSticks = 0;
 					// A dealer win (dealerFlag 0) adds a honba, while any other win resets the
 					// count.
@@ -2104,8 +2104,8 @@ final class MahjongCanvas extends Canvas implements Runnable {
 		writeRecord(12, riichiSticks);
 		writeRecord(13, parentSeat);
 		writeRecord(14, players[0].dealerFlag);
-		writeRecord(15, players[0].startingPoints / 100);
-		writeRecord(16, players[1].startingPoints / 100);
+		writeRecord(15, players[0].points / 100);
+		writeRecord(16, players[1].points / 100);
 	}
 
 	/**
@@ -2677,8 +2677,8 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						drawSprite(wind == 0 ? 11 : 12, 1, 55);
 						drawSprite(roundInWind <= 1 ? 13 : 14, 13, 58);
 						if (mode > 1) {
-							drawNumber(players[0].startingPoints, 1, 46);
-							drawNumber(players[1].startingPoints, 1, 67);
+							drawNumber(players[0].points, 1, 46);
+							drawNumber(players[1].points, 1, 67);
 							drawSprite(17, 29, 67);
 							drawSprite(30, 44, 66);
 							drawNumber(honbaCount, 50, 66);
@@ -3015,7 +3015,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						MahjongCanvas.graphics.setColor(0xffff00);
 						drawTextAnchored(
 								new StringBuffer()
-										.append(players[i].startingPoints)
+										.append(players[i].points)
 										.toString(), 112, rowY + 3, Graphics.TOP | Graphics.RIGHT);
 						if (playerKinds[i] != 0) {
 							int avatarY = rowY + (half + 4);

@@ -139,7 +139,7 @@ public class HandTest {
 		assertEquals("riichi offered first", 4, ((int[]) Phone.get(Phone.canvas, "actionList"))[0]);
 		Phone.press(Phone.FIRE);
 		yourDiscard(8);
-		assertEquals(24000, player.startingPoints);
+		assertEquals(24000, player.points);
 		assertEquals(1, Phone.get(Phone.canvas, "riichiSticks"));
 		assertTrue((player.hand.riichiState & 1) != 0);
 		Phone.press(Phone.RIGHT, Phone.FIRE);
@@ -167,8 +167,8 @@ public class HandTest {
 		int[] lines = (int[]) Phone.get(Phone.canvas, "scoreLines");
 		assertEquals("门清自摸 1, 平胡 1, honba +300", "[3, 1, 6, 1, 1000, 300]",
 				java.util.Arrays.toString(java.util.Arrays.copyOf(lines, 2 * Phone.flag(34))));
-		assertEquals(25000 + 1300 + 300 + 2000, player.startingPoints);
-		assertEquals(25000 - 1300 - 300, opponent.startingPoints);
+		assertEquals(25000 + 1300 + 300 + 2000, player.points);
+		assertEquals(25000 - 1300 - 300, opponent.points);
 		assertEquals(0, Phone.get(Phone.canvas, "riichiSticks"));
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("the next hand", () -> Phone.mode() != 7);
@@ -188,8 +188,8 @@ public class HandTest {
 	public void anExhaustedWallPaysTheWaitingSide() throws Exception {
 		exhaust(PINFU, LOOSE);
 		assertEquals("流局, 听牌 above, 没听牌 below", 3, Phone.flag(36));
-		assertEquals(26500, opponent.startingPoints);
-		assertEquals(23500, player.startingPoints);
+		assertEquals(26500, opponent.points);
+		assertEquals(23500, player.points);
 		assertEquals(1, Phone.get(Phone.canvas, "honbaCount"));
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("the next hand", () -> Phone.mode() != 5);
@@ -198,7 +198,7 @@ public class HandTest {
 
 		Phone.pause();
 		exhaust(PINFU, PINFU);
-		assertEquals("both waiting: nothing paid", 26500, opponent.startingPoints);
+		assertEquals("both waiting: nothing paid", 26500, opponent.points);
 	}
 
 	@Test
@@ -208,7 +208,7 @@ public class HandTest {
 			if (hand > 0)
 				Phone.pause();
 			exhaust(OTHER_LOOSE, LOOSE);
-			assertEquals(25000, player.startingPoints);
+			assertEquals(25000, player.points);
 			Phone.press(Phone.FIRE);
 			Phone.waitUntil("the next hand", () -> Phone.mode() != 5 || Phone.state() != 18);
 			rounds += " " + Phone.get(Phone.canvas, "wind") + "/" + Phone.get(Phone.canvas, "roundInWind");

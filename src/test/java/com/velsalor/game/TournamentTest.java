@@ -34,8 +34,8 @@ public class TournamentTest {
 		assertEquals("继续 / 重新 / 返回", 10, MahjongCanvas.settings[20]);
 		Phone.press(Phone.FIRE, Phone.FIRE);
 		Phone.waitUntil("the saved game", () -> Phone.state() == 18 && Phone.mode() >= 2);
-		assertEquals(26500, Phone.seat(1).startingPoints);
-		assertEquals(23500, Phone.seat(0).startingPoints);
+		assertEquals(26500, Phone.seat(1).points);
+		assertEquals(23500, Phone.seat(0).points);
 		assertEquals("East 2", 2, Phone.get(Phone.canvas, "roundInWind"));
 		assertEquals(1, Phone.get(Phone.canvas, "honbaCount"));
 		assertEquals(1, Phone.seat(0).dealerFlag);
