@@ -9,7 +9,7 @@ final class MahjongAi
     int points;
     HandState hand;
     YakuData yakuData;
-    IntList discardCandidates;
+    IntList discards;
     IntList chowOptions;
     IntList kanCandidates;
     int dealerFlag;
@@ -25,16 +25,16 @@ final class MahjongAi
     private int[] tileCounts;
 
     /**
-     * Returns the latest discard candidate, or -1 when the list is empty; it is removed only when
-     * n is nonzero.
+     * Returns the latest discard, or -1 when there is none; it is removed only when remove is
+     * nonzero.
      */
-    final int takeCandidate(final int n) {
-        if (this.discardCandidates.size() == 0) {
+    final int takeLastDiscard(final int remove) {
+        if (this.discards.size() == 0) {
             return -1;
         }
-        final int last = this.discardCandidates.getInt(this.discardCandidates.size() - 1);
-        if (n != 0) {
-            this.discardCandidates.removeElementAt(this.discardCandidates.size() - 1);
+        final int last = this.discards.getInt(this.discards.size() - 1);
+        if (remove != 0) {
+            this.discards.removeElementAt(this.discards.size() - 1);
         }
         return last;
     }
@@ -54,7 +54,7 @@ final class MahjongAi
         this.yakuData.reset();
         this.hand.reset();
         this.minValue = 13;
-        this.discardCandidates = new IntList();
+        this.discards = new IntList();
         this.chowOptions = new IntList();
         this.kanCandidates = new IntList();
         this.lastDiscard = -1;
@@ -125,7 +125,7 @@ final class MahjongAi
         if (n != 13 && n >= this.hand.tileCount) {
             return 0;
         }
-        this.discardCandidates.addInt(this.hand.tiles[n]);
+        this.discards.addInt(this.hand.tiles[n]);
         final HandState hand = this.hand;
         hand.tiles[n] = hand.tiles[13];
         this.hand.tiles[13] = -1;
@@ -435,8 +435,8 @@ final class MahjongAi
             return 0;
         }
         final HandState probe = new HandState(this.hand);
-        for (int i = 0; i < this.discardCandidates.size(); ++i) {
-            probe.tiles[13] = this.discardCandidates.getInt(i);
+        for (int i = 0; i < this.discards.size(); ++i) {
+            probe.tiles[13] = this.discards.getInt(i);
             if (MahjongRound.isWin(probe) != 0) {
                 return i + 1;
             }

@@ -1033,7 +1033,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 			seat = 1;
 		}
 		HandState hand = player.hand;
-		IntList discardList = player.discardCandidates;
+		IntList discardList = player.discards;
 		int i;
 		for (i = 0; i < discardList.size(); ++i) {
 			discards[seat][i] = discardList.getInt(i) + 1;
@@ -1638,7 +1638,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						}
 						// Marks the discard index of the riichi tile so paint() can outline it in
 						// red.
-						player.lastDiscard = player.discardCandidates.size();
+						player.lastDiscard = player.discards.size();
 						setMode(8);
 						break;
 					case 6:
@@ -1837,7 +1837,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 			case 10: {
 				MahjongAi player = players[currentSeat];
 				MahjongAi other = players[currentSeat + 1 & 1];
-				int tile = player.takeCandidate(0);
+				int tile = player.takeLastDiscard(0);
 				int otherSeat = currentSeat + 1 & 1;
 				int choice = -1;
 				// Here 6 means "no call": it shows no bubble and reaches the default branch, which
@@ -1953,7 +1953,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					}
 					switch (choice) {
 					case 1:
-						other.applyAction(player.takeCandidate(1), 4);
+						other.applyAction(player.takeLastDiscard(1), 4);
 						player.hand.riichiState &= ~4;
 						currentSeat = otherSeat;
 						layoutPlayer(player);
@@ -1970,7 +1970,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 							// Chow action code is (option << 8) + 2, where option is the
 							// chowOptions entry. Several options with no choice made yet
 							// (flags[20] < 0) go to mode 11 to let the player pick.
-							other.applyAction(player.takeCandidate(1), (other.chowOptions.getInt(flags[20]) << 8) + 2);
+							other.applyAction(player.takeLastDiscard(1), (other.chowOptions.getInt(flags[20]) << 8) + 2);
 							player.hand.riichiState &= ~4;
 							currentSeat = otherSeat;
 							layoutPlayer(player);
@@ -1983,7 +1983,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						setMode(11);
 						break;
 					case 3:
-						other.applyAction(player.takeCandidate(1), 6);
+						other.applyAction(player.takeLastDiscard(1), 6);
 						player.hand.riichiState &= ~4;
 						MahjongRound.revealDora();
 						++drawCount;
@@ -1998,7 +1998,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					case 5:
 						// A win by discard puts the claimed tile into the drawn-tile slot 13 so
 						// the winning hand is complete.
-						other.hand.tiles[13] = player.takeCandidate(1);
+						other.hand.tiles[13] = player.takeLastDiscard(1);
 						winnerSeat = otherSeat;
 						layoutPlayer(player);
 						layoutPlayer(other);
@@ -2029,7 +2029,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						// Chow option 0 needs tiles d+1 and d+2, option 1 needs d-1 and d+1, and
 						// option 2 needs d-2 and d-1. For a discard of 5: 6/7, 4/6, 3/4. Only the
 						// first matching hand position of each tile is marked.
-						int discarded = player.takeCandidate(0) + 1;
+						int discarded = player.takeLastDiscard(0) + 1;
 						int tileA = discarded + 1;
 						int tileB = discarded + 2;
 						if (options.getInt(i) == 1) {
@@ -2073,7 +2073,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					int pick = callCursor;
 					callCursor = -1;
 					IntList options = other.chowOptions;
-					other.applyAction(player.takeCandidate(1),
+					other.applyAction(player.takeLastDiscard(1),
 							(options.getInt(pick) << 8) + 2);
 					currentSeat = players[0] == other ? 0 : 1;
 					layoutPlayer(player);

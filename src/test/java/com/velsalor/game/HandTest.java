@@ -47,13 +47,13 @@ public class HandTest {
 		Phone.resume();
 		yourDiscard(3);
 		Phone.press(Phone.LEFT, Phone.FIRE);
-		assertEquals(30, player.discardCandidates.getInt(0));
+		assertEquals(30, player.discards.getInt(0));
 		Phone.waitUntil("the player's next turn", () -> Phone.mode() == 3 && player.hand.tiles[13] >= 0);
-		assertEquals(1, opponent.discardCandidates.size());
+		assertEquals(1, opponent.discards.size());
 		assertEquals(live - 2, MahjongRound.liveCount());
 		int[][] discards = (int[][]) Phone.get(Phone.canvas, "discards");
 		assertEquals("the discard shows on the table", 31, discards[1][0]);
-		assertEquals(opponent.discardCandidates.getInt(0) + 1, discards[0][0]);
+		assertEquals(opponent.discards.getInt(0) + 1, discards[0][0]);
 		int[] wall = (int[]) Phone.get(Phone.canvas, "displayTiles");
 		assertEquals("the dora indicator shows on the wall", MahjongRound.doraIndicators[0] + 1, wall[5]);
 	}
@@ -62,7 +62,7 @@ public class HandTest {
 	public void aDiscardIsClaimedForAPungByEitherSide() throws Exception {
 		Phone.table(10, 0, new int[] { 1, 7, 10, 13, 16, 19, 22, 25, 26, 31, 31, 32, 33 },
 				new int[] { 4, 4, 9, 12, 15, 18, 21, 24, 27, 28, 29, 30, 31 });
-		opponent.discardCandidates.addInt(4);
+		opponent.discards.addInt(4);
 		Phone.resume();
 		Phone.waitUntil("the call choice", () -> (Integer) Phone.get(Phone.canvas, "actionCursor") >= 0);
 		int[] actions = (int[]) Phone.get(Phone.canvas, "actionList");
@@ -72,7 +72,7 @@ public class HandTest {
 		yourDiscard(3);
 		assertEquals(4, player.hand.meldTypes[0]);
 		assertEquals(4, player.hand.meldTiles[0]);
-		assertEquals(0, opponent.discardCandidates.size());
+		assertEquals(0, opponent.discards.size());
 
 		// the player throws 31, which the opponent holds two of
 		Phone.press(Phone.FIRE);
@@ -80,13 +80,13 @@ public class HandTest {
 		assertEquals("碰！", ((String[]) Phone.get(Phone.canvas, "message"))[0]);
 		Phone.waitUntil("the opponent's discard", () -> opponent.hand.meldCount == 1 && Phone.mode() == 3);
 		assertEquals(31, opponent.hand.meldTiles[0]);
-		assertEquals(0, player.discardCandidates.size());
+		assertEquals(0, player.discards.size());
 	}
 
 	@Test
 	public void severalRunsOpenTheChowChoice() throws Exception {
 		Phone.table(10, 0, OTHER_LOOSE, new int[] { 3, 4, 6, 7, 12, 15, 18, 21, 24, 27, 28, 29, 30 });
-		opponent.discardCandidates.addInt(5);
+		opponent.discards.addInt(5);
 		Phone.resume();
 		Phone.waitUntil("the call choice", () -> (Integer) Phone.get(Phone.canvas, "actionCursor") >= 0);
 		Phone.press(Phone.LEFT, Phone.FIRE);
@@ -116,7 +116,7 @@ public class HandTest {
 	@Test
 	public void anOpenKanDrawsAReplacementAndANewDora() throws Exception {
 		Phone.table(10, 0, OTHER_LOOSE, new int[] { 4, 4, 4, 12, 15, 18, 21, 24, 27, 28, 29, 30, 31 });
-		opponent.discardCandidates.addInt(4);
+		opponent.discards.addInt(4);
 		int dora = MahjongRound.doraCount;
 		Phone.resume();
 		Phone.waitUntil("the call choice", () -> (Integer) Phone.get(Phone.canvas, "actionCursor") >= 0);
@@ -144,10 +144,10 @@ public class HandTest {
 		assertTrue((player.hand.riichiState & 1) != 0);
 		Phone.press(Phone.RIGHT, Phone.FIRE);
 		assertEquals("tile 1 breaks the wait", 8, Phone.mode());
-		assertEquals(0, player.discardCandidates.size());
+		assertEquals(0, player.discards.size());
 		Phone.press(Phone.LEFT, Phone.FIRE);
-		assertEquals(31, player.discardCandidates.getInt(0));
-		Phone.waitUntil("the next draw thrown at once", () -> player.discardCandidates.size() == 2);
+		assertEquals(31, player.discards.getInt(0));
+		Phone.waitUntil("the next draw thrown at once", () -> player.discards.size() == 2);
 		for (int i = 0; i < 13; i++)
 			assertEquals(PINFU[i], player.hand.tiles[i]);
 	}

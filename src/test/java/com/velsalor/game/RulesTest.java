@@ -142,8 +142,8 @@ public class RulesTest {
 	public void furitenRefusesAWinOnADiscard() {
 		MahjongAi ai = player(1, PINFU);
 		ai.mode = 0;
-		ai.discardCandidates.addInt(9);
-		ai.discardCandidates.addInt(3);
+		ai.discards.addInt(9);
+		ai.discards.addInt(3);
 		MahjongCanvas.callCount = 0;
 		assertEquals(0, ai.checkWin(0));
 		assertEquals("the discard that completes the hand is marked", 2, MahjongCanvas.callCount);
