@@ -25,7 +25,7 @@ public final class InfoScreen {
 
 	private int height;
 
-	private int linesPerPage;
+	private int charsPerRow;
 	
 	private final String aboutLines[] = { "【游戏名称】", "街霸麻将", "【版本号】", "1.0", "【制作商名称】",
 			"样例工作室",
@@ -58,13 +58,13 @@ public final class InfoScreen {
 		this.height = height;
 		// Characters per wrapped row, one less than the glyphs that fit; e.g. width 240 with
 		// 12-pixel glyphs gives 19.
-		this.linesPerPage = this.width / charWidth - 1;
+		this.charsPerRow = this.width / charWidth - 1;
 		// Pixel height left for text after the title and footer rows; computeMaxScroll turns it
 		// into visible rows.
 		int rows = this.height - (lineHeight << 1) - 4;
-		aboutMaxScroll = computeMaxScroll(this.aboutLines, this.linesPerPage,
+		aboutMaxScroll = computeMaxScroll(this.aboutLines, this.charsPerRow,
 				rows);
-		helpMaxScroll = computeMaxScroll(this.helpLines, this.linesPerPage,
+		helpMaxScroll = computeMaxScroll(this.helpLines, this.charsPerRow,
 				rows);
 	}
 
@@ -84,7 +84,7 @@ public final class InfoScreen {
 		g.drawLine(0, yOff, this.width, yOff);
 		g.setClip(0, yOff, this.width, textH);
 		drawWrappedText(g, this.aboutLines, 1, yOff - scrollPos * lineHeight,
-				this.linesPerPage, -1);
+				this.charsPerRow, -1);
 
 		int scrollH;
 		if (this.height <= 250) {
@@ -129,7 +129,7 @@ public final class InfoScreen {
 		g.drawLine(0, yOff, this.width, yOff);
 		g.setClip(0, yOff, this.width, textH);
 		drawWrappedText(g, this.helpLines, 1, yOff - scrollPos * lineHeight,
-				this.linesPerPage, -1);
+				this.charsPerRow, -1);
 
 		int scrollH;
 		if (this.height <= 250) {
