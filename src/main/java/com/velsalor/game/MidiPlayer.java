@@ -37,18 +37,18 @@ final class MidiPlayer {
 			try {
 				players = new Player[names.length];
 				for (int i = 0; i < names.length; i++) {
-					String s2 = "/" + names[i];
-					System.out.println(s2);
-					InputStream inputstream = getClass()
-							.getResourceAsStream(s2);
-					players[i] = Manager.createPlayer(inputstream, "audio/midi");
+					String path = "/" + names[i];
+					System.out.println(path);
+					InputStream stream = getClass()
+							.getResourceAsStream(path);
+					players[i] = Manager.createPlayer(stream, "audio/midi");
 					players[i].realize();
 				}
 
-			} catch (MediaException mediaexception) {
-				System.out.println(mediaexception.toString());
-			} catch (IOException ioexception) {
-				System.out.println(ioexception.toString());
+			} catch (MediaException ex) {
+				System.out.println(ex.toString());
+			} catch (IOException ex) {
+				System.out.println(ex.toString());
 			}
 			break;
 
@@ -56,19 +56,19 @@ final class MidiPlayer {
 			try {
 				players = new Player[names.length];
 				for (int j = 0; j < names.length; j++) {
-					String s1 = "/" + names[j];
-					System.out.println(s1);
-					InputStream inputstream1 = getClass().getResourceAsStream(
-							s1);
-					players[j] = Manager.createPlayer(inputstream1,
+					String path = "/" + names[j];
+					System.out.println(path);
+					InputStream stream = getClass().getResourceAsStream(
+							path);
+					players[j] = Manager.createPlayer(stream,
 							"audio/midi");
 					players[j].realize();
 					players[j].prefetch();
 				}
-			} catch (MediaException mediaexception1) {
-				System.out.println(mediaexception1.toString());
-			} catch (IOException ioexception1) {
-				System.out.println(ioexception1.toString());
+			} catch (MediaException ex) {
+				System.out.println(ex.toString());
+			} catch (IOException ex) {
+				System.out.println(ex.toString());
 			}
 			break;
 		}
@@ -95,8 +95,8 @@ final class MidiPlayer {
 					currentPlayer = Manager.createPlayer(getClass()
 							.getResourceAsStream("/" + songNames[index]),
 							"audio/midi");
-				} catch (IOException _ex) {
-				} catch (MediaException _ex) {
+				} catch (IOException ex) {
+				} catch (MediaException ex) {
 				}
 				// currentPlayer may be null if creation failed; the resulting exception is logged
 				// by the outer catch.
@@ -114,8 +114,8 @@ final class MidiPlayer {
 				currentPlayer.start();
 				break;
 			}
-		} catch (Exception _ex) {
-			System.out.println("state:" + state + " no:" + index + " Bug:" + _ex);
+		} catch (Exception ex) {
+			System.out.println("state:" + state + " no:" + index + " Bug:" + ex);
 		}
 	}
 
@@ -137,7 +137,7 @@ final class MidiPlayer {
 				currentPlayer.deallocate();
 				currentPlayer.close();
 				currentPlayer = null;
-			} catch (Exception mediaexception) {
+			} catch (Exception ex) {
 				// Also IllegalStateException: stop() on a player that closed itself at its end.
 				break;
 			}
@@ -152,7 +152,7 @@ final class MidiPlayer {
 				currentPlayer.stop();
 				currentPlayer.deallocate();
 				currentPlayer = null;
-			} catch (MediaException _ex) {
+			} catch (MediaException ex) {
 			}
 			break;
 		}
