@@ -1602,7 +1602,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 				}
 				if (choice >= 0) {
 					if (choice != 6) {
-						// Any action except a self-drawn win clears bit 4 of riichiState (riichi).
+						// Any action except a self-drawn win clears bit 4 of riichiState.
 						player.hand.riichiState &= ~4;
 					}
 					switch (choice) {
