@@ -74,8 +74,8 @@ final class YakuData {
 
 	/**
 	 * splitInfo[0][0] is the pair tile; rows 1 and 2 start with a count followed by that many
-	 * tiles, stored as types 3 and 1. Open melds plus both counts must make 4, otherwise the data stays
-	 * as reset, with pairTile -1.
+	 * tiles, stored as types 3 and 1. Open melds plus both counts must make 4, otherwise the
+	 * data stays as reset, with pairTile -1.
 	 */
 	final void loadHand(HandState hand, int splitInfo[][]) {
 		reset();
