@@ -259,10 +259,10 @@ final class MahjongAi
                 final int discardPosition;
                 // A discard win is refused when one of this player's own earlier discards would
                 // also complete the hand. In mode 0, that discard's 1-based position goes to
-                // MahjongCanvas.callCount.
+                // MahjongCanvas.furitenDiscard.
                 if ((discardPosition = this.findWinningDiscard()) != 0) {
                     if (this.mode == 0) {
-                        MahjongCanvas.callCount = discardPosition;
+                        MahjongCanvas.furitenDiscard = discardPosition;
                     }
                     return 0;
                 }

@@ -127,7 +127,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 
 	private String scoreTitle;
 
-	static int callCount;
+	static int furitenDiscard;
 
 	/**
 	 * Indexed [opponent kind][action], with actions 1 pung, 2 chow, 3 kan, 4 riichi, 5 win on a
@@ -1094,8 +1094,8 @@ final class MahjongCanvas extends Canvas implements Runnable {
 			melds[seat][m] = 0;
 			++m;
 		}
-		// Resets the static callCount that paint() uses to outline a seat 1 discard.
-		callCount = 0;
+		// Resets the static furitenDiscard that paint() uses to outline a seat 1 discard.
+		furitenDiscard = 0;
 	}
 
 	/**
@@ -1897,7 +1897,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 							}
 							actionCount = 0;
 							actionCursor = 0;
-							if (callCount != 0) {
+							if (furitenDiscard != 0) {
 								flags[6] = -1;
 								if (actionCount == 0) {
 									actionCursor = actionCount;
@@ -1922,7 +1922,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						if (other.canChow(tile) != 0) {
 							actionList[actionCount++] = 2;
 						}
-						if (callCount != 0) {
+						if (furitenDiscard != 0) {
 							flags[6] = -1;
 							if (actionCount == 0) {
 								actionCursor = actionCount;
@@ -1945,7 +1945,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 					choice = pendingAction;
 				}
 				if (choice >= 0) {
-					callCount = 0;
+					furitenDiscard = 0;
 					// Choosing pass moves play to the other seat's draw.
 					if (choice == 0) {
 						setMode(4);
@@ -2724,7 +2724,7 @@ final class MahjongCanvas extends Canvas implements Runnable {
 						if ((discardTile = discards[1][i]) != 0) {
 							computeTilePos(17, i);
 							drawTile(discardTile, drawX, drawY, 1);
-							if (i == players[1].lastDiscard || i == callCount - 1) {
+							if (i == players[1].lastDiscard || i == furitenDiscard - 1) {
 								MahjongCanvas.graphics
 										.setColor(16711680);
 								drawBoxOutline(drawX, drawY - 1, 7, 12);

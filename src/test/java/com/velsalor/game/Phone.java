@@ -152,7 +152,7 @@ final class Phone {
 		set(canvas, "actionCount", 0);
 		set(canvas, "pendingAction", -1);
 		set(canvas, "message", null);
-		MahjongCanvas.callCount = 0;
+		MahjongCanvas.furitenDiscard = 0;
 		java.lang.reflect.Method layout = MahjongCanvas.class.getDeclaredMethod("layoutPlayer", MahjongAi.class);
 		layout.setAccessible(true);
 		for (int s = 0; s < 2; s++)

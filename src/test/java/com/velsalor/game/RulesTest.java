@@ -144,9 +144,9 @@ public class RulesTest {
 		ai.mode = 0;
 		ai.discards.addInt(9);
 		ai.discards.addInt(3);
-		MahjongCanvas.callCount = 0;
+		MahjongCanvas.furitenDiscard = 0;
 		assertEquals(0, ai.checkWin(0));
-		assertEquals("the discard that completes the hand is marked", 2, MahjongCanvas.callCount);
+		assertEquals("the discard that completes the hand is marked", 2, MahjongCanvas.furitenDiscard);
 
 		ai.hand.tiles[13] = 0;
 		assertEquals("a self-drawn win stands", 1, ai.checkWin(-1));
